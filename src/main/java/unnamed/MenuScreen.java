@@ -1,0 +1,1067 @@
+package unnamed;
+
+import com.ixrodex.j2me.MIDletController;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Single screen class for the splash, main menu, help lists, name entry, server messages and
+ * rankings; screenId picks the branch in enter, update and paint.
+ */
+public final class MenuScreen extends BaseScreen {
+
+    /** Счетчик кадров для мигания. */
+    private int frameCounter = 0;
+
+    /** Таймер экрана-заставки. */
+    private int splashTicks;
+
+    /** Изображение заставки. */
+    private Image splashImage;
+
+    /** Флаг фазы мигания. */
+    private boolean blinkOn;
+
+    // ---- Элементы интерфейса ----
+
+    /** Анимация фона меню и оверлеев. Загружается из .bvg. */
+    private AnimationPlayer backMenu;
+
+    /** Анимация мягких клавиш. */
+    private AnimationPlayer softKey;
+
+    /** Спрайт-полоса для значков пунктов и ползунка прокрутки. */
+    private Image arrowStrip;
+
+    /** Граничные координаты списка: {@code {x, y, width, height}}. */
+    private final int[] listBounds = {10, 58, 106, 102};
+
+    /** Y-координата ползунка скроллбара. */
+    private int thumbY = 47;
+
+    // ---- Данные списка ----
+
+    /** Строки подсказки (обёрнутые). */
+    private String[] hintLines = null;
+
+    /** Строки контента списка. */
+    private String[] lines;
+
+    /** Предварительно обёрнутые строки для каждого пункта справки. Заполняется в {@link #fillItemLines()}. */
+    private String[][] itemLines;
+
+    /** Карта ID страниц справки — индекс соответствует индексу в {@link #itemLines}. Используется в {@link #fillItemLines()}. */
+    private static int[] labelIds = {0, 1, 2, 3, 4, 5};
+
+    /** Количество строк, видимых на одной странице. */
+    private int pageSize;
+
+    /** Индекс верхней видимой строки. */
+    private int topIndex;
+
+    /** Максимальная глубина прокрутки. */
+    private int maxScroll;
+
+    /** Текущая позиция прокрутки. */
+    private int scrollPos;
+
+    // ---- Ресурсы ----
+
+    private Image scrollArrow;
+
+    // ---- Состояние навигации ----
+
+    /** Параметр перехода, передаваемый между экранами (экран возврата или код результата). */
+    private static int level;
+
+    /** Максимальная длина имени игрока. */
+    public static int maxNameLength = 7;
+
+    /** Максимальная длина второго поля ввода. */
+    private static int maxEntryLength = 6;
+
+    // ---- Элемент в фокусе на экране ввода ----
+
+    private static byte MODE_MULTITAP = 0;
+
+    private static byte MODE_DIGIT = 1;
+
+    private static byte MODE_OPTION_1 = 2;
+
+    private static byte MODE_OPTION_2 = 3;
+
+    private static byte MODE_OPTION_3 = 4;
+
+    /** Поле ввода имени. */
+    private static StringBuffer firstEntry;
+
+    /** Второе поле ввода. */
+    private static StringBuffer secondEntry;
+
+    /** Индекс элемента в фокусе (поле ввода или пункт). */
+    private int entryMode;
+
+    /** Время последнего нажатия клавиши (мс); на экране рейтинга — отсчёт смены столбцов. */
+    private long lastKeyTime;
+
+    /** Последняя нажатая цифра для определения перехода к следующей букве. */
+    private int lastLetterKey;
+
+    /** Маппинг цифровых клавиш на символы multitap (латиница и цифры). */
+    private static String[] keyLetters = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+
+    /**
+     * Таблица рейтинга: {@code [0]} — имена,
+     * {@code [1]} — значения, дополненные нулями слева до {@link #maxNameLength}. Заполняется в
+     * {@link #loadRankings()}.
+     */
+    private static String[][] scoreRows = (String[][]) null;
+
+    /** Номера позиций в рейтинге. Заполняется в {@link #loadRankings()}. */
+    private static int[] rankNumbers = null;
+
+    /** Байтовые значения записей рейтинга. Заполняется в {@link #loadRankings()}. */
+    private static byte[] rankFlags = null;
+
+    /**
+     * Инициализация экрана. Выполняется при переходе на сцену.
+     *
+     * @param screenId идентификатор экрана
+     * @param level    дополнительный параметр перехода
+     */
+    public final void enter(int screenId, int level) {
+        // While this flag is set, update and paint return at once, so neither runs against fields
+        // that are only half loaded.
+        super.entering = true;
+        blinkOn = false;
+        this.screenId = screenId;
+        topIndex = 0;
+        unnamed.MenuScreen.level = level;
+        loadFont(0);
+        loadFont(1);
+        backMenu = new AnimationPlayer("back_menu.bvg");
+        softKey = new AnimationPlayer("softkey.bvg");
+        arrowStrip = Resources.getImage(22);
+        scrollArrow = Resources.getImage(27);
+
+        switch (screenId) {
+
+            case 1:
+                splashImage = Resources.loadImage(0);
+                break;
+
+            case 2:
+                backMenu = new AnimationPlayer("back_menu.bvg");
+                MIDletController.getSoundPlayer().play(0);
+                break;
+
+            case 3:
+                MIDletController.getInstance().gameScreen.playEffect(1);
+                break;
+
+            case 4:
+                MIDletController.getInstance().gameScreen.playEffect(7);
+                break;
+
+            case 5:
+                MIDletController.getInstance().gameScreen.playEffect(2);
+                break;
+
+            case 6:
+                lines = Resources.formatHighScores();
+                // Lines per page is 81 px divided by the font height; with a 12 px font that gives
+                // 6. maxScroll is a whole-page count, so 14 lines give 2.
+                pageSize = 81 / fontHeight(0);
+                maxScroll = lines.length / pageSize;
+                MIDletController.getInstance().gameScreen.playEffect(8);
+                break;
+
+            case 7:
+                MIDletController.getInstance().gameScreen.playEffect(0);
+                break;
+
+            case 8:
+                setHint(Resources.strings[56]);
+                lines = wrapText(1, Resources.strings[59], 114);
+                pageSize = 81 / fontHeight(1);
+                break;
+
+            case 9:
+                setHint(Resources.strings[15]);
+                lines = wrapText(1, Resources.strings[59], 114);
+                pageSize = 81 / fontHeight(1);
+                break;
+
+            case 10:
+                setHint(Resources.strings[56]);
+                firstEntry = new StringBuffer(Resources.getPlayerTag());
+                secondEntry = new StringBuffer("");
+                // An empty stored tag starts focus on the name field. There is always one trailing
+                // space, which is the slot the next multitap letter writes into.
+                if ("".equals(firstEntry.toString())) {
+                    entryMode = MODE_MULTITAP;
+                    firstEntry.append(' ');
+                } else {
+                    entryMode = MODE_DIGIT;
+                    // A stored name already at maxNameLength gets no extra slot, so the field
+                    // never grows past the limit.
+                    if (firstEntry.length() < maxNameLength) {
+                        firstEntry.append(' ');
+                    }
+                }
+                break;
+
+            case 11:
+                setHint(Resources.strings[44]);
+                // Starts with one space so that cycleLetter and backspace always have a last
+                // character to overwrite.
+                firstEntry = new StringBuffer(" ");
+                secondEntry = new StringBuffer("");
+                entryMode = 0;
+                break;
+
+            case 13:
+                setHint(Resources.strings[51]);
+                lines = wrapText(1, Resources.strings[60], 114);
+                pageSize = 81 / fontHeight(1);
+                break;
+
+            case 14:
+                setHint(Resources.strings[48]);
+                lines = buildMessageLines();
+                break;
+
+            case 15:
+                setHint(Resources.strings[43]);
+                loadRankings();
+                break;
+
+            case 16:
+                setHint(Resources.strings[57]);
+                lines = wrapText(1, Resources.strings[61], 114);
+                pageSize = 81 / fontHeight(1);
+                break;
+
+            case 17:
+                setHint(Resources.strings[51]);
+                lines = wrapText(1, Resources.strings[62], 114);
+                pageSize = 81 / fontHeight(1);
+                break;
+
+            case 18:
+                setLines(Resources.getHelpText());
+                resetScroll(10);
+                MIDletController.getInstance().gameScreen.playEffect(11);
+                break;
+
+            case 19:
+                setLines(Resources.loadMenuText());
+                resetScroll(10);
+                MIDletController.getInstance().gameScreen.playEffect(12);
+                break;
+
+            case 20:
+                fillItemLines();
+                resetScroll(10);
+                MIDletController.getInstance().gameScreen.playEffect(13);
+                break;
+
+            case 21:
+                setLines(Resources.getAboutText());
+                resetScroll(10);
+                MIDletController.getInstance().gameScreen.playEffect(14);
+                break;
+
+            default:
+                break;
+        }
+        // Cleared only after every branch has loaded its resources; update and paint stay idle
+        // until then.
+        super.entering = false;
+    }
+
+    /**
+     * Освобождает все ресурсы экрана.
+     *
+     * @param direction код перехода
+     */
+    public final void leave(int direction) {
+        backMenu = null;
+        softKey = null;
+        arrowStrip = null;
+        scrollArrow = null;
+        splashImage = null;
+        hintLines = null;
+        lines = null;
+        itemLines = null;
+        freeFont(1);
+        freeFont(0);
+        // Fields are nulled first so the images and animations have no references left when the
+        // cache is cleared and garbage is collected.
+        Resources.clearImages();
+        Resources.collectGarbage();
+    }
+
+    /**
+     * Обновляет состояние экрана.
+     * <p>
+     * Мигатель обновляет состояние каждые 5 кадров. Поведение зависит от текущего экрана:
+     * заставка переходит через <b>15</b> тиков, управление прокруткой — через
+     * <b>{@link #handleListKeys(int)}</b>, ввод — через {@link #handleKeys(int)}.
+     */
+    public final void update() {
+        if (entering) {
+            return;
+        }
+        frameCounter++;
+        // The blink phase flips every 5 frames, and the counter is reset so it never grows without
+        // bound.
+        if (frameCounter % 5 == 0) {
+            blinkOn = !blinkOn;
+            frameCounter = 0;
+        }
+        int keys = MIDletController.getInstance().gameScreen.getKeyState(false);
+
+        if (screenId == 2) {
+            if (keys != 0) {
+                MIDletController.getInstance().gameScreen.requestScene(0, 3, -1, true, false);
+            }
+        } else if (screenId == 1) {
+            splashTicks++;
+            // After 15 ticks the splash always moves on to screen 2.
+            if (splashTicks % 15 == 0) {
+                MIDletController.getInstance().gameScreen.requestScene(0, 2, -1, true, false);
+                splashTicks = 0;
+            }
+        } else if (screenId == 18 || screenId == 19 || screenId == 20 || screenId == 21) {
+            handleListKeys(keys);
+        } else if (screenId == 10 || screenId == 11) {
+            handleKeys(keys);
+        } else if (screenId == 14) {
+            // Bits 0x4000 and 0x1000 of the key state are the only two keys these message and info
+            // screens react to.
+            if ((keys & 0x1000) != 0) {
+                MIDletController.getInstance().gameScreen.startQueued();
+            }
+        } else if (screenId == 13) {
+            if ((keys & 0x4000) != 0) {
+                MIDletController.getInstance().gameScreen.requestScene(0, level, -1, true, false);
+            }
+        } else if (screenId == 17) {
+            if ((keys & 0x4000) != 0) {
+                MIDletController.getInstance().gameScreen.requestScene(0, 3, -1, true, false);
+            }
+        } else if (screenId == 8 || screenId == 16 || screenId == 9) {
+            if ((keys & 0x4000) != 0) {
+                // The current level is passed back so the entry screen keeps the same return
+                // parameter.
+                MIDletController.getInstance().gameScreen.requestScene(0, 10, level, true, false);
+            }
+        } else if (screenId == 15) {
+            if ((keys & 0x1000) != 0) {
+                MIDletController.getInstance().gameScreen.requestScene(0, 3, -1, true, false);
+            }
+        }
+    }
+
+    /**
+     * Отрисовывает экран.
+     * <p>
+     * Поведение отрисовки зависит от текущего <b>экрана</b>: фон рисуется
+     * анимацией, затем текстовые панели, поля ввода и списки.
+     */
+    public final void paint(Graphics g) {
+        if (entering) {
+            return;
+        }
+        clearScreen(g, 0xFFFFFF);
+
+        if (screenId == 2) {
+            backMenu.setAnimation(0);
+            backMenu.draw(g);
+            if (blinkOn) {
+                String pressAny = Resources.strings[5];
+                // The prompt sits 10 px above the exit label at the bottom of the 176 px screen,
+                // with a 2 px filled margin on each side, centred at x=66 on the 132 px width.
+                int y = 176 - fontHeight(1) - 10;
+                int w = stringWidth(1, pressAny);
+                g.setColor(0x86BB71);
+                g.fillRect((132 - w) / 2 - 2, y, w + 4, fontHeight(1));
+                drawText(1, pressAny, 66, y, 17, g);
+            }
+            String exitText = Resources.strings[31];
+            int exitX = 132 - stringWidth(1, exitText) - 2;
+            drawText(1, exitText, exitX, 176 - fontHeight(1), 20, g);
+        } else if (screenId == 1) {
+            g.drawImage(splashImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (screenId == 4) {
+            backMenu.setAnimation(1);
+            backMenu.draw(g);
+        } else if (screenId == 6) {
+            backMenu.setAnimation(1);
+            backMenu.draw(g);
+            int ty = 72;
+            int i = 0;
+            for (i = 0; i < lines.length; i++) {
+                drawText(0, lines[i], 66, ty, 17, g);
+                ty += fontHeight(0) + 1;
+            }
+        } else if (screenId == 3 || screenId == 5 || screenId == 7) {
+            backMenu.setAnimation(1);
+            backMenu.draw(g);
+        } else if (screenId == 18 || screenId == 19 || screenId == 20 || screenId == 21) {
+            backMenu.setAnimation(1);
+            backMenu.draw(g);
+            drawList(g);
+        } else if (screenId == 10 || screenId == 11) {
+            drawBackMenu(g);
+            drawHint(g);
+            drawEntryFields(g);
+            drawLeftSoftKey(g, Resources.strings[16]);
+            drawRightSoftKey(g, Resources.strings[17]);
+        } else if (screenId == 12) {
+            drawBackMenu(g);
+            drawHint(g);
+            drawTitle(g);
+        } else if (screenId == 14) {
+            drawBackMenu(g);
+            drawHint(g);
+            drawMessage(g);
+            drawRightSoftKey(g, Resources.strings[17]);
+        } else if (screenId == 13 || screenId == 17 || screenId == 8
+                || screenId == 16 || screenId == 9) {
+            drawBackMenu(g);
+            drawHint(g);
+            drawInfoPanel(g);
+            drawLeftSoftKey(g, Resources.strings[16]);
+        } else if (screenId == 15) {
+            drawBackMenu(g);
+            drawHint(g);
+            drawRankings(g);
+            drawRightSoftKey(g, Resources.strings[17]);
+        }
+    }
+
+    /** Отрисовывает рамку с текстом на левой мягкой клавише. */
+    private void drawLeftSoftKey(Graphics g, String text) {
+        softKey.setAnimation(0);
+        softKey.draw(g);
+        drawText(1, text, 2, 174, 36, g);
+    }
+
+    /** Отрисовывает рамку с текстом на правой мягкой клавише. */
+    private void drawRightSoftKey(Graphics g, String text) {
+        softKey.setAnimation(1);
+        softKey.draw(g);
+        drawText(1, text, 130, 174, 40, g);
+    }
+
+    /** Отрисовывает панель с текстом {@link #lines} в центре экрана. */
+    private void drawInfoPanel(Graphics g) {
+        g.setColor(0x86BB71);
+        g.fillRect(8, 27, 116, 105);
+        drawLines(1, lines, 12, 29, 0, lines.length, 20, g);
+    }
+
+    /** Отрисовывает анимацию фонового меню. */
+    private void drawBackMenu(Graphics g) {
+        backMenu.setAnimation(2);
+        backMenu.draw(g);
+    }
+
+    /** Отрисовывает список с полосой прокрутки. */
+    private void drawList(Graphics g) {
+        boolean showScroll = false;
+        g.setColor(0x86BB71);
+        g.fillRect(listBounds[0], listBounds[1], listBounds[2], listBounds[3]);
+
+        // Text lists show a thumb only when the text is longer than one page. The item list on
+        // screen 20 always shows it.
+        if (screenId == 19 || screenId == 18 || screenId == 21) {
+            showScroll = lines.length > pageSize;
+        } else if (screenId == 20) {
+            showScroll = true;
+        }
+
+        // Белый вертикальный разделитель
+        g.setColor(0xFFFFFF);
+        g.fillRect(121, 47, 1, 116);
+
+        // Ползунок скроллбара
+        if (showScroll) {
+            int fw = arrowStrip.getWidth() / 8;
+            // The strip holds 8 equal frames side by side; frame 6 is the scroll thumb, drawn at
+            // x=116.
+            Resources.drawRegionClipped(g, arrowStrip, 6 * fw, 0, fw, arrowStrip.getHeight(), 0, 116, thumbY, 20);
+        }
+
+        // Стрелки прокрутки
+        drawScrollArrows(g);
+
+        // Строки списка
+        if (screenId == 19 || screenId == 18 || screenId == 21) {
+            drawLines(1, lines, 14, 60, topIndex, pageSize, 20, g);
+        } else if (screenId == 20) {
+            int ty = 60;
+            // Screen 20 shows exactly two items per view, from topIndex to topIndex+1.
+            for (int i = topIndex; i < 2 + topIndex; i++) {
+                // Item icons are the first 11x11 cells of the same strip, one per item index. Text
+                // starts at x=31 to clear the icon.
+                Resources.drawRegionClipped(g, arrowStrip, i * 11, 0, 11, 11, 0, 16, ty, 20);
+                drawLines(1, itemLines[i], 31, ty, 0, itemLines[i].length, 20, g);
+                // Each item advances by its own height plus the text height and 2 px of padding,
+                // so items with more lines push the next one down.
+                ty += itemHeight(i) + itemLines[i].length * lineSpacing(1) + 2;
+            }
+        }
+    }
+
+    /** Отрисовывает стрелки прокрутки списка, если есть скрытый контент. */
+    private void drawScrollArrows(Graphics g) {
+        boolean showUp = false;
+        boolean showDown = false;
+        int arrowY = 163;
+        // The two arrows are centred as a pair: the up arrow first, the down arrow one arrow width
+        // to its right, using transform 1.
+        int arrowX = (132 - 2 * scrollArrow.getWidth()) / 2;
+
+        if (screenId == 19 || screenId == 18 || screenId == 21) {
+            // The up arrow means there is more below (scrollPos can still grow); the down arrow
+            // means there is more above.
+            showUp = scrollPos < maxScroll;
+            showDown = scrollPos > 0;
+        } else if (screenId == 20) {
+            showUp = scrollPos < maxScroll;
+            showDown = scrollPos > 0;
+        }
+
+        if (showUp) {
+            Resources.drawRegionClipped(g, scrollArrow, 0, 0, scrollArrow.getWidth(), scrollArrow.getHeight(), 0, arrowX, arrowY,
+                    20);
+        }
+
+        if (showDown) {
+            Resources.drawRegionClipped(g, scrollArrow, 0, 0, scrollArrow.getWidth(), scrollArrow.getHeight(), 1,
+                    arrowX + scrollArrow.getWidth(), arrowY, 20);
+        }
+    }
+
+    /** Отрисовывает подсказку над контентом. */
+    private void drawHint(Graphics g) {
+        if (hintLines != null) {
+            int firstLine = 0;
+            drawLines(0, hintLines, 66, 4, firstLine, hintLines.length, 17, g);
+        }
+    }
+
+    /** Задаёт текст подсказки, переносимый по ширине экрана. */
+    public final void setHint(String text) {
+        // The hint wraps to the full 132 px width and is drawn centred at x=66 in font 0.
+        hintLines = wrapText(0, text, 132);
+    }
+
+    /** Отрисовывает поля ввода имени. */
+    private void drawEntryFields(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(32, 24, 67, 12);
+        g.setColor(0xFFFFFF);
+        drawText(1, Resources.strings[45], 66, 27, 17, g);
+        // The name field is active only while focus is on MODE_MULTITAP, and the second field only
+        // on MODE_DIGIT.
+        drawField(firstEntry.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, entryMode == MODE_MULTITAP, g);
+
+        g.setColor(0xFFFFFF);
+        g.fillRect(32, 48, 67, 12);
+        g.setColor(0xFFFFFF);
+        drawText(1, Resources.strings[46], 66, 51, 17, g);
+        drawField(secondEntry.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, entryMode == MODE_DIGIT, g);
+
+        if (screenId == 10) {
+            // The three option rows exist only on screen 10. Screen 11 cycles focus between the
+            // two fields alone.
+            drawFieldCursor(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, entryMode == MODE_OPTION_1, g);
+            g.setColor(0xFFFFFF);
+            drawText(1, Resources.strings[53], 66, 124, 33, g);
+
+            drawFieldCursor(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, entryMode == MODE_OPTION_2, g);
+            g.setColor(0xFFFFFF);
+            drawText(1, Resources.strings[52], 66, 137, 33, g);
+
+            drawFieldCursor(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, entryMode == MODE_OPTION_3, g);
+            g.setColor(0xFFFFFF);
+            drawText(1, Resources.strings[54], 66, 150, 33, g);
+        }
+    }
+
+    /**
+     * Отрисовывает одно поле ввода с курсором.
+     *
+     * @param text   отображаемый текст
+     * @param x1     X фона
+     * @param y1     Y фона
+     * @param w1     ширина фона
+     * @param h1     высота фона
+     * @param x2     X рамки
+     * @param y2     Y рамки
+     * @param w2     ширина рамки
+     * @param h2     высота рамки
+     * @param x3     X активного фона
+     * @param y3     Y активного фона и текста
+     * @param w3     ширина активного фона
+     * @param h3     высота активного фона
+     * @param active активно ли поле
+     * @param g      контекст рисования
+     */
+    private void drawField(String text, int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2,
+                           int x3, int y3, int w3, int h3, boolean active, Graphics g) {
+        if (!active) {
+            g.setColor(0x86BB71);
+            g.fillRect(x1, y1, w1, h1);
+        } else {
+            g.setColor(0x45D10D);
+            g.fillRect(x3, y3, w3, h3);
+            g.setColor(0);
+            g.drawRect(x2, y2, w2, h2);
+            g.setColor(0);
+            int cursorX = 0;
+            if (text.length() > 0) {
+                String sub = text;
+                // While typing a name, the last character is the pending multitap slot, and a full
+                // second field overwrites its last digit. In both cases the cursor goes under that
+                // last character, not after it.
+                if (entryMode == MODE_MULTITAP || (entryMode == MODE_DIGIT && text.length() == maxEntryLength)) {
+                    sub = text.substring(0, text.length() - 1);
+                }
+                cursorX = stringWidth(1, sub);
+            }
+            // Text is centred at x=66, so the cursor starts half the text width right of centre.
+            // It is one "N" wide and sits just under the text line.
+            g.fillRect(66 + cursorX / 2, y3 + fontHeight(1),
+                    stringWidth(1, "N"), 1);
+        }
+        if (text != null) {
+            g.setColor(0xFFFFFF);
+            drawText(1, text, 66, y3, 17, g);
+        }
+    }
+
+    /**
+     * Отрисовывает курсор поля (для параметров с опциями).
+     *
+     * @param x1     X фона
+     * @param y1     нижняя граница фона
+     * @param w1     ширина фона
+     * @param h1     высота фона
+     * @param x2     X рамки
+     * @param y2     нижняя граница рамки
+     * @param w2     ширина рамки
+     * @param h2     высота рамки
+     * @param x3     X активного фона
+     * @param y3     нижняя граница активного фона
+     * @param w3     ширина активного фона
+     * @param h3     высота активного фона
+     * @param active активно ли поле
+     * @param g      контекст рисования
+     */
+    private void drawFieldCursor(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int x3, int y3,
+                                 int w3, int h3, boolean active, Graphics g) {
+        if (!active) {
+            g.setColor(0x86BB71);
+            // y is the bottom edge here, so the box is drawn upward by its height.
+            g.fillRect(x1, y1 - h1, w1, h1);
+        } else {
+            g.setColor(0x45D10D);
+            g.fillRect(x3, y3 - h3, w3, h3);
+            g.setColor(0);
+            g.drawRect(x2, y2 - h2, w2, h2);
+        }
+    }
+
+    /** Отрисовывает заголовок вопроса. */
+    private void drawTitle(Graphics g) {
+        g.setColor(0x86BB71);
+        g.fillRect(8, 27, 116, 105);
+        drawText(1, Resources.strings[47], (132 - stringWidth(1, Resources.strings[47])) / 2, 88, 20, g);
+    }
+
+    /** Отрисовывает сообщение о результате отправки. */
+    private void drawMessage(Graphics g) {
+        String[] lines;
+
+        if (level == -6) {
+            // Result -6 appends the first server response item to the message; -7 and -5 share one
+            // text; any other level uses the generic text.
+            String text = Resources.strings[49] + " " + ServerConnection.getInstance().responseItems.elementAt(0);
+            lines = wrapText(1, text, 112);
+        } else if (level != -7 && level != -5) {
+            lines = wrapText(1, Resources.strings[50], 112);
+        } else {
+            lines = wrapText(1, Resources.strings[58], 112);
+        }
+
+        g.setColor(0x86BB71);
+        g.fillRect(8, 27, 116, 105);
+        int firstLine = 0;
+        drawLines(1, lines, 12, 29, firstLine, lines.length, 20, g);
+    }
+
+    /** Обрабатывает нажатия клавиш в экранах ввода имени. */
+    private void handleKeys(int keys) {
+        // The option rows are checked before validation, so choosing one never sends anything.
+        // Sending needs both fields non-blank after trimming.
+        if ((keys & 0x4000) != 0) {
+            if (entryMode == MODE_OPTION_1) {
+                MIDletController.getInstance().gameScreen.switchScene(0, 9, level);
+            } else if (entryMode == MODE_OPTION_2) {
+                MIDletController.getInstance().gameScreen.switchScene(0, 16, level);
+            } else if (entryMode == MODE_OPTION_3) {
+                MIDletController.getInstance().gameScreen.switchScene(0, 11, level);
+            } else if (firstEntry.toString().trim().length() <= 0 || secondEntry.toString().trim().length() <= 0) {
+                // Blank input is not sent. The message screen is shown with result -7 instead.
+                level = -7;
+                MIDletController.getInstance().gameScreen.switchScene(0, 14, level);
+            } else {
+                MIDletController.getInstance().gameScreen.switchScene(0, 12, level);
+                // The scene switches before the send starts. The flag tells the connection whether
+                // the request came from screen 10.
+                ServerConnection.getInstance().send(screenId == 10);
+            }
+        } else if ((keys & 0x1000) != 0) {
+            if (screenId == 10) {
+                MIDletController.getInstance().gameScreen.switchScene(0, 3, -1);
+            } else if (screenId == 11) {
+                MIDletController.getInstance().gameScreen.switchScene(0, 10, level);
+            } else {
+                MIDletController.getInstance().gameScreen.startQueued();
+            }
+        } else if ((keys & 0x1ff8000) != 0) {
+            if (entryMode == MODE_MULTITAP) {
+                int key = digitFromMask(keys);
+                cycleLetter(key);
+            } else if (entryMode == MODE_DIGIT) {
+                if (secondEntry.length() < maxEntryLength) {
+                    // Below maxEntryLength a digit is appended. At the limit the last digit is
+                    // replaced, so the length never exceeds 6.
+                    secondEntry.append(String.valueOf(digitFromMask(keys)).charAt(0));
+                } else {
+                    secondEntry.setCharAt(secondEntry.length() - 1, String.valueOf(digitFromMask(keys)).charAt(0));
+                }
+            }
+        } else if ((keys & 4) != 0) {
+            if (entryMode == MODE_DIGIT) {
+                if (secondEntry.length() > 0) {
+                    secondEntry.setLength(secondEntry.length() - 1);
+                }
+            } else if (entryMode == MODE_MULTITAP) {
+                // Backspace first drops the trailing empty slot, then blanks the last letter, so
+                // the real text shrinks by one character. The buffer never gets shorter than one
+                // character.
+                if (firstEntry.length() > 1 && firstEntry.charAt(firstEntry.length() - 1) == ' ') {
+                    firstEntry.setLength(firstEntry.length() - 1);
+                }
+                firstEntry.setCharAt(firstEntry.length() - 1, ' ');
+            }
+            // Clearing the timestamp stops the 1000 ms timeout from appending a slot right after
+            // an edit.
+            lastKeyTime = 0L;
+        } else if ((keys & 0x40) != 0) {
+            lastKeyTime = 0L;
+            entryMode++;
+            // Focus wraps after MODE_DIGIT on screen 11 and after MODE_OPTION_3 otherwise. Moving
+            // down from MODE_OPTION_3 lands on the name field again.
+            if (screenId == 11 && entryMode > MODE_DIGIT) {
+                entryMode = MODE_MULTITAP;
+            } else if (entryMode > MODE_OPTION_3) {
+                entryMode = MODE_MULTITAP;
+            }
+            // When focus leaves the name field, the pending letter is committed by adding an empty
+            // slot, as long as there is room.
+            if (entryMode > MODE_MULTITAP && firstEntry.length() < maxNameLength && firstEntry.length() > 0
+                    && firstEntry.charAt(firstEntry.length() - 1) != ' ') {
+                firstEntry.append(' ');
+            }
+        } else if ((keys & 2) != 0) {
+            lastKeyTime = 0L;
+            entryMode--;
+            if (entryMode < 0) {
+                if (screenId == 11) {
+                    entryMode = MODE_DIGIT;
+                } else {
+                    entryMode = MODE_OPTION_3;
+                }
+            }
+            if (entryMode > MODE_MULTITAP && firstEntry.length() < maxNameLength && firstEntry.length() > 0
+                    && firstEntry.charAt(firstEntry.length() - 1) != ' ') {
+                firstEntry.append(' ');
+            }
+        }
+        // If no new digit comes within 1000 ms, the current letter is committed and the next key
+        // starts a new character. This never happens at maxNameLength.
+        if (lastKeyTime != 0L && System.currentTimeMillis() - lastKeyTime > 1000L && entryMode == MODE_MULTITAP
+                && firstEntry.length() < maxNameLength) {
+            lastKeyTime = 0L;
+            firstEntry.append(' ');
+        }
+    }
+
+    /** Перебирает символы для цифровой клавиши в режиме multitap. */
+    private void cycleLetter(int key) {
+        // Pressing a different digit key while a letter is pending commits that letter, so the new
+        // key types into a fresh slot.
+        if (lastLetterKey != key && lastKeyTime != 0L && firstEntry.length() <= maxNameLength - 1) {
+            lastKeyTime = 0L;
+            firstEntry.append(' ');
+        }
+        int idx = 0;
+        if (firstEntry.length() > 0) {
+            // indexOf gives -1 for a space or for a character not on this key, so idx becomes 0
+            // and the key starts from its first letter. On "ABC2", C moves to 2, and 2 wraps back
+            // to A.
+            idx = keyLetters[key].indexOf(firstEntry.charAt(firstEntry.length() - 1));
+            idx++;
+        }
+        if (idx >= keyLetters[key].length()) {
+            idx = 0;
+        }
+        if (firstEntry.length() > 0) {
+            firstEntry.setCharAt(firstEntry.length() - 1, keyLetters[key].charAt(idx));
+        } else {
+            firstEntry.append(keyLetters[key].charAt(idx));
+        }
+        // The press time and key are kept so the next press knows whether to cycle the same slot
+        // or commit it.
+        lastKeyTime = System.currentTimeMillis();
+        lastLetterKey = key;
+    }
+
+    /** Извлекает цифру из маски нажатой клавиши. Возвращает индекс 0..9 или -1. */
+    private static int digitFromMask(int keys) {
+        for (int i = 0; i <= 9; i++) {
+            // Digit i is bit i+15 of the key mask. For example, key 5 is 1<<20. If no digit bit is
+            // set, the result is -1.
+            if ((keys & (1 << (i + 15))) != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final String getName() {
+        // trim removes the trailing multitap slot and padding spaces from the returned name.
+        return firstEntry != null ? firstEntry.toString().trim() : "";
+    }
+
+    public static final String getSecondEntry() {
+        return secondEntry != null ? secondEntry.toString().trim() : "";
+    }
+
+    /** Разбирает таблицу рейтинга из ответа сервера в массивы. */
+    private void loadRankings() {
+        Vector responseItems;
+        // Every record takes four response items, in order: an Integer position, a Byte flag, a
+        // String name and a String value. Any leftover items beyond a multiple of 4 are ignored.
+        int recordCount = (responseItems = ServerConnection.getInstance().responseItems).size() / 4;
+        scoreRows = new String[2][recordCount];
+        rankNumbers = new int[recordCount];
+        rankFlags = new byte[recordCount];
+        int idx = 0;
+        for (int i = 0; i < recordCount; i++) {
+            rankNumbers[i] = ((Integer) responseItems.elementAt(idx++)).intValue();
+            rankFlags[i] = ((Byte) responseItems.elementAt(idx++)).byteValue();
+            scoreRows[0][i] = (String) responseItems.elementAt(idx++);
+            String id = (String) responseItems.elementAt(idx++);
+            // Values shorter than maxNameLength are padded with zeros on the left, so "42" becomes
+            // "0000042". Longer values stay as they are.
+            for (int k = id.length(); k < maxNameLength; k++) {
+                id = "0" + id;
+            }
+            scoreRows[1][i] = id;
+        }
+    }
+
+    /** Отрисовывает рейтинг: позиция слева, справа попеременно имя и значение. */
+    private void drawRankings(Graphics g) {
+        int ty = 32;
+        int sep = 6;
+        boolean prevStarted = false;
+        g.setColor(0x86BB71);
+        g.fillRect(8, 27, 116, 105);
+        for (int i = 0; i < scoreRows[0].length; i++) {
+            // "..." is drawn once, before the first row ranked above 3, to mark a gap after the
+            // top three.
+            if (rankNumbers[i] > 3 && !prevStarted) {
+                drawText(1, "...", 66, ty, 3, g);
+                ty += fontHeight(1);
+                prevStarted = true;
+            }
+            drawText(1, String.valueOf(rankNumbers[i]), 18, ty, 20, g);
+            // Row i shows its value once (i+1) seconds have passed since lastKeyTime, and its name
+            // before that. After all rows plus one second, the base time resets and the cycle
+            // starts again.
+            if (lastKeyTime + (i + 1) * 1000 < System.currentTimeMillis()) {
+                drawText(1, scoreRows[1][i], 73, ty, 20, g);
+                if (lastKeyTime + (scoreRows[0].length + 1) * 1000 < System.currentTimeMillis()) {
+                    lastKeyTime = System.currentTimeMillis();
+                }
+            } else {
+                drawText(1, scoreRows[0][i], 73, ty, 20, g);
+            }
+            ty += fontHeight(1) + sep;
+        }
+    }
+
+    /** Навигация после сохранения рейтинга. */
+    public static final void navigateAfterSave(boolean success) {
+        if (success) {
+            MIDletController.getInstance().gameScreen.switchScene(0, 13, level);
+        } else {
+            MIDletController.getInstance().gameScreen.switchScene(0, level, -1);
+        }
+    }
+
+    /** На главном экране повторно запускает звук. */
+    public final void closeMenu() {
+        if (screenId == 2) {
+            MIDletController.getSoundPlayer().play(0);
+        }
+    }
+
+    /** Обрабатывает нажатия клавиш в экранах со списком. */
+    private void handleListKeys(int keys) {
+        if ((keys & 0x40) != 0) {
+            scrollDown();
+        } else if ((keys & 2) != 0) {
+            scrollUp();
+        }
+    }
+
+    /** Прокручивает вниз. */
+    private void scrollDown() {
+        boolean scrolled = false;
+        if (screenId == 19 || screenId == 18 || screenId == 21) {
+            // Text lists move one line at a time and stop when the last page fills the view.
+            if (topIndex + 1 <= lines.length - pageSize) {
+                topIndex++;
+                scrollPos++;
+                scrolled = true;
+            }
+        } else if (screenId == 20 && scrollPos < maxScroll) {
+            // The item list moves two items per step, to match the two visible per view.
+            topIndex += 2;
+            scrollPos++;
+            scrolled = true;
+        }
+        if (scrolled) {
+            // The thumb position is scrollPos scaled over the 116 px track minus the thumb height.
+            // With a 16 px thumb and maxScroll 2, position 1 puts it at 47+100/2=97. It is then
+            // clamped to the track bottom at 163.
+            thumbY = 47 + scrollPos * (116 - arrowStrip.getHeight()) / maxScroll;
+            if (thumbY + arrowStrip.getHeight() >= 47 + 116) {
+                thumbY = 47 + 116 - arrowStrip.getHeight() - 0;
+            }
+        }
+    }
+
+    /** Прокручивает вверх. */
+    private void scrollUp() {
+        boolean scrolled = false;
+        if (screenId == 19 || screenId == 18 || screenId == 21) {
+            if (topIndex - 1 >= 0) {
+                topIndex--;
+                scrollPos--;
+                scrolled = true;
+            }
+        } else if (screenId == 20 && scrollPos > 0) {
+            topIndex -= 2;
+            scrollPos--;
+            scrolled = true;
+        }
+        if (scrolled) {
+            // Scrolling back up uses the same scaling, clamped to the track top at 47.
+            thumbY = 47 + scrollPos * (116 - arrowStrip.getHeight()) / maxScroll;
+            if (thumbY <= 47) {
+                thumbY = 47;
+            }
+        }
+    }
+
+    /** Переносит каждый абзац по ширине списка и собирает все строки в {@link #lines}. */
+    public final void setLines(String[] items) {
+        Vector wrappedLines = new Vector();
+        int totalLines = 0;
+
+        for (int i = 0; i < items.length; i++) {
+            // The wrap width keeps the same margin on both sides as the text offset from the panel
+            // edge: 106-2*(14-10)=98 px.
+            String[] wrapped = wrapText(1, items[i], listBounds[2] - 2 * (14 - listBounds[0]));
+            totalLines += wrapped.length;
+            wrappedLines.addElement(wrapped);
+        }
+
+        // All paragraphs are joined into one flat array, so scrolling works by line, not by
+        // paragraph.
+        String[] result = new String[totalLines];
+        int offset = 0;
+        for (int j = 0; j < wrappedLines.size(); j++) {
+            String[] wrapped = (String[]) wrappedLines.elementAt(j);
+            System.arraycopy(wrapped, 0, result, offset, wrapped.length);
+            offset += wrapped.length;
+        }
+
+        lines = result;
+    }
+
+    /** Возвращает обёрнутые строки сообщения о результате отправки. */
+    private String[] buildMessageLines() {
+        String[] errorMessage;
+        if (level == -6) {
+            // Unlike drawMessage, no space is inserted between the text and the response item.
+            String text = Resources.strings[49] + ServerConnection.getInstance().responseItems.elementAt(0);
+            errorMessage = wrapText(1, text, 114);
+        } else if (level != -7 && level != -5) {
+            errorMessage = wrapText(1, Resources.strings[50], 114);
+        } else {
+            errorMessage = wrapText(1, Resources.strings[58], 114);
+        }
+        return errorMessage;
+    }
+
+    /** Сбрасывает состояние прокрутки для нового экрана. */
+    private void resetScroll(int lineCount) {
+        topIndex = 0;
+        scrollPos = 0;
+        pageSize = lineCount;
+        thumbY = 47;
+        if (screenId == 20) {
+            // Six items shown two at a time give three positions, 0 to 2.
+            maxScroll = 2;
+        } else if (screenId == 19 || screenId == 18 || screenId == 21) {
+            // This is the number of lines beyond one page, so scrolling is by line. It goes
+            // negative when the text fits on one page, and then the up arrow stays hidden.
+            maxScroll = (lines.length - pageSize) / 1;
+        }
+    }
+
+    /** Обёртывает текст каждого пункта справки в массив строк. */
+    private void fillItemLines() {
+        if (itemLines == null) {
+            itemLines = new String[6][];
+        }
+        for (int i = 0; i < labelIds.length; i++) {
+            // The width also leaves room for the 11 px icon and a 4 px gap: 106-11-4-8=83 px.
+            itemLines[i] = wrapText(1, Resources.getHelpPage(labelIds[i]),
+                    listBounds[2] - 11 - 4 - 2 * (14 - listBounds[0]));
+        }
+    }
+
+    /** Возвращает максимальную высоту пункта (спрайт или текст). */
+    private int itemHeight(int i) {
+        // An item is at least as tall as its 11 px icon, even with a single short text line.
+        int textH = itemLines[i].length * fontHeight(1);
+        return Math.max(textH, 11);
+    }
+
+}
