@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen implements Runnable
 {
-	public abstract void handleInput(int keyAction, int keyCode);
-	public abstract void handleKey(int keyCode);
+	public abstract void onEvent(int keyAction, int keyCode);
+	public abstract void clearScreen(int keyCode);
 	public abstract void update();
-	public abstract void render(Graphics g);
+	public abstract void drawScreen(Graphics g);
 	
-	public int phase;
-	public int ticks;
-	public boolean started;
+	public int frame;
+	public int screenId;
+	public boolean locked;
 	public boolean active;
 	public Thread thread;
 	
@@ -65,13 +65,13 @@ public abstract class BaseScreen implements Runnable
 	
 	public final void start()
 	{
-		started = true;
+		locked = true;
 		thread = new Thread(this);
 		thread.start();
-		phase = 0;
+		frame = 0;
 	}
 	
-	public abstract void tick();
+	public abstract void refresh();
 	
 	public void run() {}
 	

@@ -23,11 +23,11 @@ public final class GameScene extends BaseScreen
 		// Set before dispatch so update and drawScreen skip the screen while the event is handled;
 		// cleared at the end unless locked.
 		active = true;
-		type = action;
+		screenId = action;
 
-		setMode(1);
-		setLevel(0);
-		switch (type)
+		load(1);
+		unload(0);
+		switch (screenId)
 		{
 			case 0: // recreate or start the game screen, then play effect 6
 				if (data == 1)
@@ -40,7 +40,7 @@ public final class GameScene extends BaseScreen
 				{
 					// Dereferences the screen without a null check, so a screen must already
 					// exist.
-					screen.startGame();
+					screen.restorePreviousState();
 				}
 				MIDletController.getInstance().gameScreen.playEffect(6);
 			break;
@@ -50,14 +50,14 @@ public final class GameScene extends BaseScreen
 			case 2:
 				if (screen != null)
 				{
-					screen.reset();
+					screen.openMenu();
 				}
 			break;
 			case 3:
 				MIDletController.getSoundPlayer().play(3);
 				MIDletController.getInstance().gameScreen.playEffect(9);
 				// Needs an existing screen, unlike event 2 which tolerates none.
-				screen.handleEvent(4);
+				screen.setState(4);
 			break;
 			case 5:
 				MIDletController.getInstance().gameScreen.playEffect(5);
@@ -78,7 +78,7 @@ public final class GameScene extends BaseScreen
 	public final void run()
 	{
 		// Needs a screen; active is cleared only after the task completes.
-		screen.runTask();
+		screen.start();
 		active = false;
 	}
 
@@ -92,13 +92,13 @@ public final class GameScene extends BaseScreen
 	{
 		if (screen != null)
 		{
-			screen.dispose();
+			screen.release();
 			screen = null;
 		}
 
-		// Level 1 then level 0, in that order, so the scene ends at level 0 as onEvent leaves it.
-		setLevel(1);
-		setLevel(0);
+		// Unloads font 1 and then font 0, so neither stays loaded once the game scene is left.
+		unload(1);
+		unload(0);
 	}
 	
 
@@ -112,7 +112,7 @@ public final class GameScene extends BaseScreen
 			return;
 		}
 		// Needs a screen here, while drawScreen tolerates null.
-		screen.tick();
+		screen.update();
 	}
 
 	
@@ -129,7 +129,7 @@ public final class GameScene extends BaseScreen
 		
 		if (screen != null)
 		{
-			screen.paint(g);
+			screen.render(g);
 		}
 	}
 
@@ -140,8 +140,8 @@ public final class GameScene extends BaseScreen
 	private void createScreen()
 	{
 		screen = new GameScreen();
-		// The hook runs after the field is assigned, so it sees the new screen.
-		onScreenChanged();
+		// The scene thread starts after the field is assigned, so run sees the new screen.
+		start();
 	}
 
 	
@@ -153,7 +153,7 @@ public final class GameScene extends BaseScreen
 		if (screen != null)
 		{
 			// The old screen is disposed before the new one is built, so both never live at once.
-			screen.dispose();
+			screen.release();
 			screen = null;
 		}
 		createScreen();
@@ -166,9 +166,9 @@ public final class GameScene extends BaseScreen
 	public final void refresh()
 	{
 		// Pauses only after a type 0 event, and only when the screen state is not -1.
-		if (screen != null && type == 0 && screen.state != -1)
+		if (screen != null && screenId == 0 && screen.state != -1)
 		{
-			screen.pause();
+			screen.pauseGame();
 		}
 	} 
 

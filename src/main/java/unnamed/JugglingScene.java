@@ -7,7 +7,7 @@ public final class JugglingScene
 
     // =========================================================================
 
-    private AnimationPlayer ballAnimation = new AnimationPlayer("animation_ball.bvg");
+    private VectorAnimation ballAnimation = new VectorAnimation("animation_ball.bvg");
 
     
     // =========================================================================
@@ -73,8 +73,8 @@ public final class JugglingScene
     
     // =========================================================================
 
-    public AnimationPlayer playerAnimation
-            = new AnimationPlayer("animation_player.bvg");
+    public VectorAnimation playerAnimation
+            = new VectorAnimation("animation_player.bvg");
 
     // =========================================================================
 
@@ -86,15 +86,15 @@ public final class JugglingScene
     private boolean[]  frontFlags;
     
     /**
-     * Starts in the idle loop with player and ball anchored 40 pixels below GameConfig.groundY;
+     * Starts in the idle loop with player and ball anchored 40 pixels below GameScreen.scrollY;
      * advance reapplies the same offset every tick.
      */
     public final void init()
     {
         playerAnimation.setFrameOrder(FRAME_ORDER_IDLE);
         playerAnimation.frameDelay = 2;
-        playerAnimation.setOffset(0, GameConfig.groundY + 40);
-        ballAnimation.setOffset(0, GameConfig.groundY + 40);
+        playerAnimation.setOffset(0, GameScreen.scrollY + 40);
+        ballAnimation.setOffset(0, GameScreen.scrollY + 40);
     }
     
     /**
@@ -240,8 +240,8 @@ public final class JugglingScene
             // The win clip replaces the player animation and drops the ball; after this only the
             // player is advanced and drawn, as the win state never touches ballAnimation.
             case STATE_WIN:
-                playerAnimation   = new AnimationPlayer("animation_win.bvg");
-                playerAnimation.setOffset(0, GameConfig.groundY + 40);
+                playerAnimation   = new VectorAnimation("animation_win.bvg");
+                playerAnimation.setOffset(0, GameScreen.scrollY + 40);
                 ballAnimation = null;
                 playerAnimation.setFrameOrder(FRAME_ORDER_WIN);
                 playerAnimation.frameDelay = 3;
@@ -269,9 +269,9 @@ public final class JugglingScene
     	boolean ret = false;
     	
     	if (playerAnimation != null)
-            playerAnimation.setOffset(0, GameConfig.groundY + 40);
+            playerAnimation.setOffset(0, GameScreen.scrollY + 40);
         if (ballAnimation != null)
-            ballAnimation.setOffset(0, GameConfig.groundY + 40);
+            ballAnimation.setOffset(0, GameScreen.scrollY + 40);
     	
         // These states draw the player only, so the ball is neither advanced nor required to
         // exist.

@@ -136,7 +136,7 @@ public final class MainCanvas extends GameCanvas
 			// if an effect is in progress, update its frame
 			if (effectActive)
             {
-                overlay.update();
+                overlay.handleInput();
             }
 		}
 		
@@ -192,7 +192,7 @@ public final class MainCanvas extends GameCanvas
 			{
 				if (inTransition)
 				{
-					currentScene.drawTransition(graphics);
+					currentScene.drawLoading(graphics);
 				}
 				else
 				{
@@ -202,7 +202,7 @@ public final class MainCanvas extends GameCanvas
 			
 			if(effectActive && !inTransition)
             {
-                overlay.draw(graphics);
+                overlay.paint(graphics);
             }
 		}
 		catch (Exception e)
@@ -514,15 +514,15 @@ public final class MainCanvas extends GameCanvas
 	{
 		// Clearing the pressed keys keeps the press that triggered the effect from acting again.
 		pressedKeys = 0;
-	    // Effects 3, 4 and 5 use the two-argument play with true; all others use the one-argument
-	    // form.
+	    // Effects 3, 4 and 5 use setStateHighlighted with true; all others use plain setState, the
+	    // unhighlighted form.
 	    if (effect != 4 && effect != 3 && effect != 5)
         {
-            overlay.play(effect);
+            overlay.setState(effect);
         }
 	    else
 	    {
-	        overlay.play(effect, true);
+	        overlay.setStateHighlighted(effect, true);
 	    }
 		effectActive = true;
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Single screen class for the splash, main menu, help lists, name entry, server messages and
- * rankings; screenId picks the branch in enter, update and paint.
+ * rankings; screenId picks the branch in onEvent, update and drawScreen.
  */
 public final class MenuScreen extends BaseScreen {
 
@@ -28,10 +28,10 @@ public final class MenuScreen extends BaseScreen {
     // ---- Элементы интерфейса ----
 
     /** Анимация фона меню и оверлеев. Загружается из .bvg. */
-    private AnimationPlayer backMenu;
+    private VectorAnimation backMenu;
 
     /** Анимация мягких клавиш. */
-    private AnimationPlayer softKey;
+    private VectorAnimation softKey;
 
     /** Спрайт-полоса для значков пунктов и ползунка прокрутки. */
     private Image arrowStrip;
@@ -132,29 +132,29 @@ public final class MenuScreen extends BaseScreen {
      * @param screenId идентификатор экрана
      * @param level    дополнительный параметр перехода
      */
-    public final void enter(int screenId, int level) {
+    public final void onEvent(int screenId, int level) {
         // While this flag is set, update and paint return at once, so neither runs against fields
         // that are only half loaded.
-        super.entering = true;
+        super.active = true;
         blinkOn = false;
         this.screenId = screenId;
         topIndex = 0;
         unnamed.MenuScreen.level = level;
-        loadFont(0);
-        loadFont(1);
-        backMenu = new AnimationPlayer("back_menu.bvg");
-        softKey = new AnimationPlayer("softkey.bvg");
-        arrowStrip = Resources.getImage(22);
-        scrollArrow = Resources.getImage(27);
+        load(0);
+        load(1);
+        backMenu = new VectorAnimation("back_menu.bvg");
+        softKey = new VectorAnimation("softkey.bvg");
+        arrowStrip = GameResources.getImage(22);
+        scrollArrow = GameResources.getImage(27);
 
         switch (screenId) {
 
             case 1:
-                splashImage = Resources.loadImage(0);
+                splashImage = GameResources.loadImage(0);
                 break;
 
             case 2:
-                backMenu = new AnimationPlayer("back_menu.bvg");
+                backMenu = new VectorAnimation("back_menu.bvg");
                 MIDletController.getSoundPlayer().play(0);
                 break;
 
@@ -171,10 +171,10 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 6:
-                lines = Resources.formatHighScores();
+                lines = GameResources.formatHighScores();
                 // Lines per page is 81 px divided by the font height; with a 12 px font that gives
                 // 6. maxScroll is a whole-page count, so 14 lines give 2.
-                pageSize = 81 / fontHeight(0);
+                pageSize = 81 / getLineHeight(0);
                 maxScroll = lines.length / pageSize;
                 MIDletController.getInstance().gameScreen.playEffect(8);
                 break;
@@ -184,20 +184,20 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 8:
-                setHint(Resources.strings[56]);
-                lines = wrapText(1, Resources.strings[59], 114);
-                pageSize = 81 / fontHeight(1);
+                setHint(GameResources.strings[56]);
+                lines = wrapText(1, GameResources.strings[59], 114);
+                pageSize = 81 / getLineHeight(1);
                 break;
 
             case 9:
-                setHint(Resources.strings[15]);
-                lines = wrapText(1, Resources.strings[59], 114);
-                pageSize = 81 / fontHeight(1);
+                setHint(GameResources.strings[15]);
+                lines = wrapText(1, GameResources.strings[59], 114);
+                pageSize = 81 / getLineHeight(1);
                 break;
 
             case 10:
-                setHint(Resources.strings[56]);
-                firstEntry = new StringBuffer(Resources.getPlayerTag());
+                setHint(GameResources.strings[56]);
+                firstEntry = new StringBuffer(GameResources.getPlayerTag());
                 secondEntry = new StringBuffer("");
                 // An empty stored tag starts focus on the name field. There is always one trailing
                 // space, which is the slot the next multitap letter writes into.
@@ -215,7 +215,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 11:
-                setHint(Resources.strings[44]);
+                setHint(GameResources.strings[44]);
                 // Starts with one space so that cycleLetter and backspace always have a last
                 // character to overwrite.
                 firstEntry = new StringBuffer(" ");
@@ -224,41 +224,41 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 13:
-                setHint(Resources.strings[51]);
-                lines = wrapText(1, Resources.strings[60], 114);
-                pageSize = 81 / fontHeight(1);
+                setHint(GameResources.strings[51]);
+                lines = wrapText(1, GameResources.strings[60], 114);
+                pageSize = 81 / getLineHeight(1);
                 break;
 
             case 14:
-                setHint(Resources.strings[48]);
+                setHint(GameResources.strings[48]);
                 lines = buildMessageLines();
                 break;
 
             case 15:
-                setHint(Resources.strings[43]);
+                setHint(GameResources.strings[43]);
                 loadRankings();
                 break;
 
             case 16:
-                setHint(Resources.strings[57]);
-                lines = wrapText(1, Resources.strings[61], 114);
-                pageSize = 81 / fontHeight(1);
+                setHint(GameResources.strings[57]);
+                lines = wrapText(1, GameResources.strings[61], 114);
+                pageSize = 81 / getLineHeight(1);
                 break;
 
             case 17:
-                setHint(Resources.strings[51]);
-                lines = wrapText(1, Resources.strings[62], 114);
-                pageSize = 81 / fontHeight(1);
+                setHint(GameResources.strings[51]);
+                lines = wrapText(1, GameResources.strings[62], 114);
+                pageSize = 81 / getLineHeight(1);
                 break;
 
             case 18:
-                setLines(Resources.getHelpText());
+                setLines(GameResources.loadHelpText());
                 resetScroll(10);
                 MIDletController.getInstance().gameScreen.playEffect(11);
                 break;
 
             case 19:
-                setLines(Resources.loadMenuText());
+                setLines(GameResources.loadMenuText());
                 resetScroll(10);
                 MIDletController.getInstance().gameScreen.playEffect(12);
                 break;
@@ -270,7 +270,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 21:
-                setLines(Resources.getAboutText());
+                setLines(GameResources.getAboutText());
                 resetScroll(10);
                 MIDletController.getInstance().gameScreen.playEffect(14);
                 break;
@@ -280,7 +280,7 @@ public final class MenuScreen extends BaseScreen {
         }
         // Cleared only after every branch has loaded its resources; update and paint stay idle
         // until then.
-        super.entering = false;
+        super.active = false;
     }
 
     /**
@@ -288,7 +288,7 @@ public final class MenuScreen extends BaseScreen {
      *
      * @param direction код перехода
      */
-    public final void leave(int direction) {
+    public final void clearScreen(int direction) {
         backMenu = null;
         softKey = null;
         arrowStrip = null;
@@ -297,12 +297,12 @@ public final class MenuScreen extends BaseScreen {
         hintLines = null;
         lines = null;
         itemLines = null;
-        freeFont(1);
-        freeFont(0);
+        unload(1);
+        unload(0);
         // Fields are nulled first so the images and animations have no references left when the
         // cache is cleared and garbage is collected.
-        Resources.clearImages();
-        Resources.collectGarbage();
+        GameResources.clearImages();
+        GameResources.collectGarbage();
     }
 
     /**
@@ -313,7 +313,7 @@ public final class MenuScreen extends BaseScreen {
      * <b>{@link #handleListKeys(int)}</b>, ввод — через {@link #handleKeys(int)}.
      */
     public final void update() {
-        if (entering) {
+        if (active) {
             return;
         }
         frameCounter++;
@@ -373,55 +373,55 @@ public final class MenuScreen extends BaseScreen {
      * Поведение отрисовки зависит от текущего <b>экрана</b>: фон рисуется
      * анимацией, затем текстовые панели, поля ввода и списки.
      */
-    public final void paint(Graphics g) {
-        if (entering) {
+    public final void drawScreen(Graphics g) {
+        if (active) {
             return;
         }
-        clearScreen(g, 0xFFFFFF);
+        fillScreen(g, 0xFFFFFF);
 
         if (screenId == 2) {
-            backMenu.setAnimation(0);
+            backMenu.setFrame(0);
             backMenu.draw(g);
             if (blinkOn) {
-                String pressAny = Resources.strings[5];
+                String pressAny = GameResources.strings[5];
                 // The prompt sits 10 px above the exit label at the bottom of the 176 px screen,
                 // with a 2 px filled margin on each side, centred at x=66 on the 132 px width.
-                int y = 176 - fontHeight(1) - 10;
-                int w = stringWidth(1, pressAny);
+                int y = 176 - getLineHeight(1) - 10;
+                int w = getStringWidth(1, pressAny);
                 g.setColor(0x86BB71);
-                g.fillRect((132 - w) / 2 - 2, y, w + 4, fontHeight(1));
+                g.fillRect((132 - w) / 2 - 2, y, w + 4, getLineHeight(1));
                 drawText(1, pressAny, 66, y, 17, g);
             }
-            String exitText = Resources.strings[31];
-            int exitX = 132 - stringWidth(1, exitText) - 2;
-            drawText(1, exitText, exitX, 176 - fontHeight(1), 20, g);
+            String exitText = GameResources.strings[31];
+            int exitX = 132 - getStringWidth(1, exitText) - 2;
+            drawText(1, exitText, exitX, 176 - getLineHeight(1), 20, g);
         } else if (screenId == 1) {
             g.drawImage(splashImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
         } else if (screenId == 4) {
-            backMenu.setAnimation(1);
+            backMenu.setFrame(1);
             backMenu.draw(g);
         } else if (screenId == 6) {
-            backMenu.setAnimation(1);
+            backMenu.setFrame(1);
             backMenu.draw(g);
             int ty = 72;
             int i = 0;
             for (i = 0; i < lines.length; i++) {
                 drawText(0, lines[i], 66, ty, 17, g);
-                ty += fontHeight(0) + 1;
+                ty += getLineHeight(0) + 1;
             }
         } else if (screenId == 3 || screenId == 5 || screenId == 7) {
-            backMenu.setAnimation(1);
+            backMenu.setFrame(1);
             backMenu.draw(g);
         } else if (screenId == 18 || screenId == 19 || screenId == 20 || screenId == 21) {
-            backMenu.setAnimation(1);
+            backMenu.setFrame(1);
             backMenu.draw(g);
             drawList(g);
         } else if (screenId == 10 || screenId == 11) {
             drawBackMenu(g);
             drawHint(g);
             drawEntryFields(g);
-            drawLeftSoftKey(g, Resources.strings[16]);
-            drawRightSoftKey(g, Resources.strings[17]);
+            drawLeftSoftKey(g, GameResources.strings[16]);
+            drawRightSoftKey(g, GameResources.strings[17]);
         } else if (screenId == 12) {
             drawBackMenu(g);
             drawHint(g);
@@ -430,31 +430,31 @@ public final class MenuScreen extends BaseScreen {
             drawBackMenu(g);
             drawHint(g);
             drawMessage(g);
-            drawRightSoftKey(g, Resources.strings[17]);
+            drawRightSoftKey(g, GameResources.strings[17]);
         } else if (screenId == 13 || screenId == 17 || screenId == 8
                 || screenId == 16 || screenId == 9) {
             drawBackMenu(g);
             drawHint(g);
             drawInfoPanel(g);
-            drawLeftSoftKey(g, Resources.strings[16]);
+            drawLeftSoftKey(g, GameResources.strings[16]);
         } else if (screenId == 15) {
             drawBackMenu(g);
             drawHint(g);
             drawRankings(g);
-            drawRightSoftKey(g, Resources.strings[17]);
+            drawRightSoftKey(g, GameResources.strings[17]);
         }
     }
 
     /** Отрисовывает рамку с текстом на левой мягкой клавише. */
     private void drawLeftSoftKey(Graphics g, String text) {
-        softKey.setAnimation(0);
+        softKey.setFrame(0);
         softKey.draw(g);
         drawText(1, text, 2, 174, 36, g);
     }
 
     /** Отрисовывает рамку с текстом на правой мягкой клавише. */
     private void drawRightSoftKey(Graphics g, String text) {
-        softKey.setAnimation(1);
+        softKey.setFrame(1);
         softKey.draw(g);
         drawText(1, text, 130, 174, 40, g);
     }
@@ -463,12 +463,12 @@ public final class MenuScreen extends BaseScreen {
     private void drawInfoPanel(Graphics g) {
         g.setColor(0x86BB71);
         g.fillRect(8, 27, 116, 105);
-        drawLines(1, lines, 12, 29, 0, lines.length, 20, g);
+        drawWrappedText(1, lines, 12, 29, 0, lines.length, 20, g);
     }
 
     /** Отрисовывает анимацию фонового меню. */
     private void drawBackMenu(Graphics g) {
-        backMenu.setAnimation(2);
+        backMenu.setFrame(2);
         backMenu.draw(g);
     }
 
@@ -495,7 +495,7 @@ public final class MenuScreen extends BaseScreen {
             int fw = arrowStrip.getWidth() / 8;
             // The strip holds 8 equal frames side by side; frame 6 is the scroll thumb, drawn at
             // x=116.
-            Resources.drawRegionClipped(g, arrowStrip, 6 * fw, 0, fw, arrowStrip.getHeight(), 0, 116, thumbY, 20);
+            GameResources.drawRegionClipped(g, arrowStrip, 6 * fw, 0, fw, arrowStrip.getHeight(), 0, 116, thumbY, 20);
         }
 
         // Стрелки прокрутки
@@ -503,18 +503,18 @@ public final class MenuScreen extends BaseScreen {
 
         // Строки списка
         if (screenId == 19 || screenId == 18 || screenId == 21) {
-            drawLines(1, lines, 14, 60, topIndex, pageSize, 20, g);
+            drawWrappedText(1, lines, 14, 60, topIndex, pageSize, 20, g);
         } else if (screenId == 20) {
             int ty = 60;
             // Screen 20 shows exactly two items per view, from topIndex to topIndex+1.
             for (int i = topIndex; i < 2 + topIndex; i++) {
                 // Item icons are the first 11x11 cells of the same strip, one per item index. Text
                 // starts at x=31 to clear the icon.
-                Resources.drawRegionClipped(g, arrowStrip, i * 11, 0, 11, 11, 0, 16, ty, 20);
-                drawLines(1, itemLines[i], 31, ty, 0, itemLines[i].length, 20, g);
+                GameResources.drawRegionClipped(g, arrowStrip, i * 11, 0, 11, 11, 0, 16, ty, 20);
+                drawWrappedText(1, itemLines[i], 31, ty, 0, itemLines[i].length, 20, g);
                 // Each item advances by its own height plus the text height and 2 px of padding,
                 // so items with more lines push the next one down.
-                ty += itemHeight(i) + itemLines[i].length * lineSpacing(1) + 2;
+                ty += itemHeight(i) + itemLines[i].length * getLineGap(1) + 2;
             }
         }
     }
@@ -539,12 +539,12 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (showUp) {
-            Resources.drawRegionClipped(g, scrollArrow, 0, 0, scrollArrow.getWidth(), scrollArrow.getHeight(), 0, arrowX, arrowY,
+            GameResources.drawRegionClipped(g, scrollArrow, 0, 0, scrollArrow.getWidth(), scrollArrow.getHeight(), 0, arrowX, arrowY,
                     20);
         }
 
         if (showDown) {
-            Resources.drawRegionClipped(g, scrollArrow, 0, 0, scrollArrow.getWidth(), scrollArrow.getHeight(), 1,
+            GameResources.drawRegionClipped(g, scrollArrow, 0, 0, scrollArrow.getWidth(), scrollArrow.getHeight(), 1,
                     arrowX + scrollArrow.getWidth(), arrowY, 20);
         }
     }
@@ -553,7 +553,7 @@ public final class MenuScreen extends BaseScreen {
     private void drawHint(Graphics g) {
         if (hintLines != null) {
             int firstLine = 0;
-            drawLines(0, hintLines, 66, 4, firstLine, hintLines.length, 17, g);
+            drawWrappedText(0, hintLines, 66, 4, firstLine, hintLines.length, 17, g);
         }
     }
 
@@ -568,7 +568,7 @@ public final class MenuScreen extends BaseScreen {
         g.setColor(0xFFFFFF);
         g.fillRect(32, 24, 67, 12);
         g.setColor(0xFFFFFF);
-        drawText(1, Resources.strings[45], 66, 27, 17, g);
+        drawText(1, GameResources.strings[45], 66, 27, 17, g);
         // The name field is active only while focus is on MODE_MULTITAP, and the second field only
         // on MODE_DIGIT.
         drawField(firstEntry.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, entryMode == MODE_MULTITAP, g);
@@ -576,7 +576,7 @@ public final class MenuScreen extends BaseScreen {
         g.setColor(0xFFFFFF);
         g.fillRect(32, 48, 67, 12);
         g.setColor(0xFFFFFF);
-        drawText(1, Resources.strings[46], 66, 51, 17, g);
+        drawText(1, GameResources.strings[46], 66, 51, 17, g);
         drawField(secondEntry.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, entryMode == MODE_DIGIT, g);
 
         if (screenId == 10) {
@@ -584,15 +584,15 @@ public final class MenuScreen extends BaseScreen {
             // two fields alone.
             drawFieldCursor(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, entryMode == MODE_OPTION_1, g);
             g.setColor(0xFFFFFF);
-            drawText(1, Resources.strings[53], 66, 124, 33, g);
+            drawText(1, GameResources.strings[53], 66, 124, 33, g);
 
             drawFieldCursor(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, entryMode == MODE_OPTION_2, g);
             g.setColor(0xFFFFFF);
-            drawText(1, Resources.strings[52], 66, 137, 33, g);
+            drawText(1, GameResources.strings[52], 66, 137, 33, g);
 
             drawFieldCursor(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, entryMode == MODE_OPTION_3, g);
             g.setColor(0xFFFFFF);
-            drawText(1, Resources.strings[54], 66, 150, 33, g);
+            drawText(1, GameResources.strings[54], 66, 150, 33, g);
         }
     }
 
@@ -635,12 +635,12 @@ public final class MenuScreen extends BaseScreen {
                 if (entryMode == MODE_MULTITAP || (entryMode == MODE_DIGIT && text.length() == maxEntryLength)) {
                     sub = text.substring(0, text.length() - 1);
                 }
-                cursorX = stringWidth(1, sub);
+                cursorX = getStringWidth(1, sub);
             }
             // Text is centred at x=66, so the cursor starts half the text width right of centre.
             // It is one "N" wide and sits just under the text line.
-            g.fillRect(66 + cursorX / 2, y3 + fontHeight(1),
-                    stringWidth(1, "N"), 1);
+            g.fillRect(66 + cursorX / 2, y3 + getLineHeight(1),
+                    getStringWidth(1, "N"), 1);
         }
         if (text != null) {
             g.setColor(0xFFFFFF);
@@ -684,7 +684,7 @@ public final class MenuScreen extends BaseScreen {
     private void drawTitle(Graphics g) {
         g.setColor(0x86BB71);
         g.fillRect(8, 27, 116, 105);
-        drawText(1, Resources.strings[47], (132 - stringWidth(1, Resources.strings[47])) / 2, 88, 20, g);
+        drawText(1, GameResources.strings[47], (132 - getStringWidth(1, GameResources.strings[47])) / 2, 88, 20, g);
     }
 
     /** Отрисовывает сообщение о результате отправки. */
@@ -694,18 +694,18 @@ public final class MenuScreen extends BaseScreen {
         if (level == -6) {
             // Result -6 appends the first server response item to the message; -7 and -5 share one
             // text; any other level uses the generic text.
-            String text = Resources.strings[49] + " " + ServerConnection.getInstance().responseItems.elementAt(0);
+            String text = GameResources.strings[49] + " " + ServerConnection.getInstance().responseItems.elementAt(0);
             lines = wrapText(1, text, 112);
         } else if (level != -7 && level != -5) {
-            lines = wrapText(1, Resources.strings[50], 112);
+            lines = wrapText(1, GameResources.strings[50], 112);
         } else {
-            lines = wrapText(1, Resources.strings[58], 112);
+            lines = wrapText(1, GameResources.strings[58], 112);
         }
 
         g.setColor(0x86BB71);
         g.fillRect(8, 27, 116, 105);
         int firstLine = 0;
-        drawLines(1, lines, 12, 29, firstLine, lines.length, 20, g);
+        drawWrappedText(1, lines, 12, 29, firstLine, lines.length, 20, g);
     }
 
     /** Обрабатывает нажатия клавиш в экранах ввода имени. */
@@ -894,7 +894,7 @@ public final class MenuScreen extends BaseScreen {
             // top three.
             if (rankNumbers[i] > 3 && !prevStarted) {
                 drawText(1, "...", 66, ty, 3, g);
-                ty += fontHeight(1);
+                ty += getLineHeight(1);
                 prevStarted = true;
             }
             drawText(1, String.valueOf(rankNumbers[i]), 18, ty, 20, g);
@@ -909,7 +909,7 @@ public final class MenuScreen extends BaseScreen {
             } else {
                 drawText(1, scoreRows[0][i], 73, ty, 20, g);
             }
-            ty += fontHeight(1) + sep;
+            ty += getLineHeight(1) + sep;
         }
     }
 
@@ -923,7 +923,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /** На главном экране повторно запускает звук. */
-    public final void closeMenu() {
+    public final void refresh() {
         if (screenId == 2) {
             MIDletController.getSoundPlayer().play(0);
         }
@@ -1019,12 +1019,12 @@ public final class MenuScreen extends BaseScreen {
         String[] errorMessage;
         if (level == -6) {
             // Unlike drawMessage, no space is inserted between the text and the response item.
-            String text = Resources.strings[49] + ServerConnection.getInstance().responseItems.elementAt(0);
+            String text = GameResources.strings[49] + ServerConnection.getInstance().responseItems.elementAt(0);
             errorMessage = wrapText(1, text, 114);
         } else if (level != -7 && level != -5) {
-            errorMessage = wrapText(1, Resources.strings[50], 114);
+            errorMessage = wrapText(1, GameResources.strings[50], 114);
         } else {
-            errorMessage = wrapText(1, Resources.strings[58], 114);
+            errorMessage = wrapText(1, GameResources.strings[58], 114);
         }
         return errorMessage;
     }
@@ -1052,7 +1052,7 @@ public final class MenuScreen extends BaseScreen {
         }
         for (int i = 0; i < labelIds.length; i++) {
             // The width also leaves room for the 11 px icon and a 4 px gap: 106-11-4-8=83 px.
-            itemLines[i] = wrapText(1, Resources.getHelpPage(labelIds[i]),
+            itemLines[i] = wrapText(1, GameResources.getHelpPage(labelIds[i]),
                     listBounds[2] - 11 - 4 - 2 * (14 - listBounds[0]));
         }
     }
@@ -1060,7 +1060,7 @@ public final class MenuScreen extends BaseScreen {
     /** Возвращает максимальную высоту пункта (спрайт или текст). */
     private int itemHeight(int i) {
         // An item is at least as tall as its 11 px icon, even with a single short text line.
-        int textH = itemLines[i].length * fontHeight(1);
+        int textH = itemLines[i].length * getLineHeight(1);
         return Math.max(textH, 11);
     }
 

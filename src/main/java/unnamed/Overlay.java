@@ -251,7 +251,7 @@ public final class Overlay
   {
     int keys;
     // 0x2 = up, 0x40 = down, 0x100 = fire, 0x4000 = left soft key, 0x1000 = right soft key
-    if (((keys = MIDletController.getInstance().gameScreen.getPressedKeys(false)) & 2) != 0)
+    if (((keys = MIDletController.getInstance().gameScreen.getKeyState(false)) & 2) != 0)
     {
       moveSelectionUp();
     }
@@ -555,9 +555,9 @@ public final class Overlay
         MIDletController.getInstance().gameScreen.requestScene(0, 21, -1, true, false);
         break;
       case 26:
-        // Field 0 is set before either scene is requested. Action 27 requests the same scenes
-        // without setting it.
-        InputPrompt.setField(0);
+        // Score 0 is set to be sent before either scene is requested. Action 27 requests the same
+        // scenes and sends the score stored at game over.
+        ServerConnection.setSequence(0);
         // An empty name picks scene 8, otherwise scene 10.
         if ("".equals(GameResources.getPlayerName())) // no player name stored yet
         {
