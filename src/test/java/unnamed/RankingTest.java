@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -48,11 +49,6 @@ public class RankingTest extends MidletTest
 					press(Canvas.KEY_NUM0 + key);
 			}
 		}
-	}
-
-	private static Object menu()
-	{
-		return get(canvas, "currentScene");
 	}
 
 	/** Ranking → entry screen → new player: name, code, send; waits for the answer. */
@@ -100,7 +96,7 @@ public class RankingTest extends MidletTest
 		assertEquals("ADAM", GameResources.getPlayerName());
 		press(SOFT1);
 		assertScreen(0, 15, -1);
-		assertTrue(java.util.Arrays.asList(rankedNames()).contains("ADAM"));
+		assertTrue(Arrays.asList(rankedNames()).contains("ADAM"));
 	}
 
 	@Test
@@ -115,7 +111,7 @@ public class RankingTest extends MidletTest
 		assertScreen(0, 15, -1);
 		String[] names = rankedNames();
 		byte[] flags = (byte[]) get(MenuScreen.class, "rankFlags");
-		int own = java.util.Arrays.asList(names).indexOf("BEN");
+		int own = Arrays.asList(names).indexOf("BEN");
 		assertEquals(1, flags[own]);
 	}
 
