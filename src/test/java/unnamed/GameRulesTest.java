@@ -64,11 +64,6 @@ public class GameRulesTest extends MidletTest
 		return game;
 	}
 
-	private static int score(GameScreen game)
-	{
-		return ((Integer) get(game, "score")).intValue();
-	}
-
 	@Test
 	public void hitsScoreByZoneTimesTheStageMultiplierUpToTheCap() throws Exception
 	{

@@ -10,11 +10,6 @@ import org.junit.Test;
 
 public class GameTest extends MidletTest
 {
-	private static int score(GameScreen game)
-	{
-		return ((Integer) get(game, "score")).intValue();
-	}
-
 	@Test
 	public void perfectHitsScoreMissesEmptyTheGaugeAndGameOverStoresTheHighScore() throws Exception
 	{

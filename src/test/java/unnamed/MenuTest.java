@@ -7,15 +7,6 @@ import org.junit.Test;
 
 public class MenuTest extends MidletTest
 {
-	private static String text(Object lines)
-	{
-		StringBuffer all = new StringBuffer();
-		Object[] array = (Object[]) lines;
-		for (int i = 0; i < array.length; i++)
-			all.append(array[i] instanceof String[] ? text(array[i]) : array[i]);
-		return all.toString();
-	}
-
 	private static Object menu()
 	{
 		return get(canvas, "currentScene");
@@ -44,7 +35,7 @@ public class MenuTest extends MidletTest
 
 		choose(0);
 		assertScreen(0, 18, 11);
-		assertTrue(text(get(menu(), "lines")).startsWith("KEEP THE BALL IN THE AIR"));
+		assertTrue(message().startsWith("KEEP THE BALL IN THE AIR"));
 		press(DOWN);
 		assertEquals(1, get(menu(), "topIndex"));
 		press(UP);
@@ -54,7 +45,7 @@ public class MenuTest extends MidletTest
 
 		choose(1);
 		assertScreen(0, 19, 12);
-		assertTrue(text(get(menu(), "lines")).startsWith("UP AND DOWN MOVE"));
+		assertTrue(message().startsWith("UP AND DOWN MOVE"));
 		press(SOFT2);
 
 		choose(2);
@@ -71,7 +62,7 @@ public class MenuTest extends MidletTest
 
 		choose(3);
 		assertScreen(0, 21, 14);
-		String about = text(get(menu(), "lines"));
+		String about = message();
 		assertTrue(about, about.startsWith("JUGGLING VERSION 1.0.0"));
 		assertTrue(about, about.indexOf("A JUGGLING GAME FOR MIDP 2.0 PHONES.") > 0);
 		press(SOFT2);

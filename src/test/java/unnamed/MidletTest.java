@@ -156,14 +156,25 @@ public abstract class MidletTest
 		return ((Integer) get(MenuScreen.class, "level")).intValue();
 	}
 
+	/** Wrapped lines, or arrays of them, joined. */
+	static String text(Object lines)
+	{
+		StringBuffer all = new StringBuffer();
+		Object[] array = (Object[]) lines;
+		for (int i = 0; i < array.length; i++)
+			all.append(array[i] instanceof String[] ? text(array[i]) : array[i]);
+		return all.toString();
+	}
+
 	/** The wrapped lines of the current menu screen, joined. */
 	static String message()
 	{
-		String[] lines = (String[]) get(get(canvas, "currentScene"), "lines");
-		StringBuffer all = new StringBuffer();
-		for (int i = 0; i < lines.length; i++)
-			all.append(lines[i]);
-		return all.toString().trim();
+		return text(get(get(canvas, "currentScene"), "lines")).trim();
+	}
+
+	static int score(GameScreen game)
+	{
+		return ((Integer) get(game, "score")).intValue();
 	}
 
 	static GameScreen game()
