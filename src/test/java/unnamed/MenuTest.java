@@ -54,6 +54,16 @@ public class MenuTest extends MidletTest
 		String tricks = text(get(menu(), "itemLines"));
 		assertTrue(tricks.startsWith("LOW BALL:"));
 		assertTrue(tricks.indexOf("ARROW BALL:") > 0);
+		// Each view's two items, drawn from y 60, stay inside the list box: the first advances the
+		// second, whose last line ends one line gap short of a full step.
+		int[] box = (int[]) get(menu(), "listBounds");
+		String[][] items = (String[][]) get(menu(), "itemLines");
+		int gap = BaseScreen.getLineGap(1);
+		for (int i = 0; i < 6; i += 2)
+		{
+			int second = 60 + ((Integer) call(menu(), "itemHeight", i)).intValue() + items[i].length * gap + 2;
+			assertTrue("tricks view " + i / 2, second + items[i + 1].length * (BaseScreen.getLineHeight(1) + gap) - gap <= box[1] + box[3]);
+		}
 		press(DOWN);
 		press(DOWN);
 		press(DOWN);

@@ -38,7 +38,7 @@ public class ResourcesTest extends MidletTest
 		assertEquals(63, GameResources.strings.length);
 		assertEquals("YOUR SCORE HAS BEEN SENT TO THE ONLINE RANKING.", GameResources.strings[62]);
 		assertEquals(2, GameResources.loadMenuText().length);
-		assertEquals("ARROW BALL: THE ARROW SHOWS THE WAY UP. IT GOES AWAY BY ITSELF AFTER A WHILE. ", GameResources.getHelpPage(5));
+		assertEquals("ARROW BALL: THE ARROW SHOWS THE WAY UP FOR A WHILE. ", GameResources.getHelpPage(5));
 		assertEquals("A JUGGLING GAME FOR MIDP 2.0 PHONES.", GameResources.getAboutText()[10]);
 	}
 }
