@@ -136,7 +136,7 @@ public class RankingTest extends MidletTest
 	}
 
 	@Test
-	public void aBlankFieldIsNotSentAndShowsTheFillInMessage() throws Exception
+	public void aBlankFieldIsNotSentAndShowsTheCheckYourEntryMessage() throws Exception
 	{
 		ServerConnection.serverUrl = url;
 		GameResources.setPlayerName("DORA");
