@@ -51,13 +51,13 @@ public class MenuTest extends MidletTest
 		choose(2);
 		step();
 		assertScreen(0, 20, 13);
-		String tricks = text(get(menu(), "itemLines"));
+		String[][] items = (String[][]) get(menu(), "itemLines");
+		String tricks = text(items);
 		assertTrue(tricks.startsWith("LOW BALL:"));
 		assertTrue(tricks.indexOf("ARROW BALL:") > 0);
 		// Each view's two items, drawn from y 60, stay inside the list box: the first advances the
 		// second, whose last line ends one line gap short of a full step.
 		int[] box = (int[]) get(menu(), "listBounds");
-		String[][] items = (String[][]) get(menu(), "itemLines");
 		int gap = BaseScreen.getLineGap(1);
 		for (int i = 0; i < 6; i += 2)
 		{
