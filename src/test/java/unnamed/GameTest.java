@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import com.ixrodex.j2me.MIDletController;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 public class GameTest extends MidletTest
@@ -94,5 +96,38 @@ public class GameTest extends MidletTest
 		assertEquals(1, game.state);
 		MIDletController.getInstance().pauseApp();
 		Thread.sleep(300);
+	}
+
+	@Test
+	public void aPauseAndResumeWhileAFrameIsQueuedKeepsOneFrameLoop() throws Exception
+	{
+		MIDletController midlet = MIDletController.getInstance();
+		midlet.resumeGame();
+		Thread.sleep(300);
+		midlet.pauseApp();
+		midlet.resumeGame();
+		Thread.sleep(300);
+		// Holds the event thread, so that each running frame loop queues its next frame behind it.
+		final CountDownLatch gate = new CountDownLatch(1);
+		MIDletController.display.callSerially(() -> {
+			try
+			{
+				gate.await();
+			}
+			catch (InterruptedException e) {}
+		});
+		Thread.sleep(300);
+		int frames = 0;
+		Object dispatcher = get(MIDletController.display, "eventDispatcher");
+		synchronized (dispatcher)
+		{
+			for (Object event = get(dispatcher, "head"); event != null; event = get(event, "next"))
+				if (event.getClass().getSimpleName().equals("RunnableEvent") && get(event, "runnable") == midlet)
+					frames++;
+		}
+		gate.countDown();
+		midlet.pauseApp();
+		Thread.sleep(300);
+		assertEquals(1, frames);
 	}
 }

@@ -22,6 +22,8 @@ public class MIDletController extends MIDlet implements Runnable
 	public MainCanvas gameScreen;
 	private Thread gameThread;
 	private boolean gameRunning;
+	/** A frame of the loop is queued or running; cleared when a frame ends without queuing the next. */
+	private boolean frameQueued;
     
     private static SoundPlayer soundPlayer;
 	
@@ -103,8 +105,11 @@ public class MIDletController extends MIDlet implements Runnable
 			
 			instance.gameScreen.onBack();
 			
-			//START GAME LOOP
-			instance.startGameThread();
+			//START GAME LOOP, unless the frame queued before the pause has yet to run: it goes on
+			if (instance.frameQueued)
+				instance.gameRunning = true;
+			else
+				instance.startGameThread();
 		}
     }
     
@@ -124,12 +129,13 @@ public class MIDletController extends MIDlet implements Runnable
 	{
 		instance.gameThread = new Thread(instance);
 		instance.gameRunning = true;
+		instance.frameQueued = true;
 		instance.gameThread.start();
 	}
 	
 	/**
 	 * Only clears the running flag; the frame already queued finishes and then stops scheduling
-	 * the next one.
+	 * the next one, unless resumeGame has set the flag again by then.
 	 */
 	private void stopGameThread()
 	{
@@ -165,14 +171,20 @@ public class MIDletController extends MIDlet implements Runnable
 					Thread.sleep(76L - updateTime);
 				else
 					Thread.yield();
-				
+			}
+			
+			// Decided under the lock that pauseGame and resumeGame hold, so a resume either sees
+			// this frame queue the next one or starts the loop itself, never both.
+			synchronized (this)
+			{
 				//CALL NEXT FRAME
-				if (instance.gameRunning)
+				if (frameQueued = !paused && instance.gameRunning)
 					display.callSerially(this);
 			}
 		}
 		catch(Exception ex)
 		{
+			frameQueued = false;
 			ex.printStackTrace();
 		}
 	}
