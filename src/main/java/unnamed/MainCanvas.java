@@ -173,10 +173,14 @@ public final class MainCanvas extends GameCanvas
 			}
 		}
 		
-		updating = false;
-		// Presses from this update become visible on the next frame.
-		pressedKeys = nextPressedKeys;
-		nextPressedKeys = 0;
+		// Presses from this update become visible on the next frame. Holding keyPressed's lock keeps
+		// a press from landing in pressedKeys between these lines and being overwritten.
+		synchronized (this)
+		{
+			updating = false;
+			pressedKeys = nextPressedKeys;
+			nextPressedKeys = 0;
+		}
 		applyReleases();
 	} // end method update
 
@@ -273,7 +277,7 @@ public final class MainCanvas extends GameCanvas
 	 * Handle a key press
 	 * @param keyCode the key's MIDP/CLDC KEY_* code
 	 */
-	public final void keyPressed(int keyCode)
+	public final synchronized void keyPressed(int keyCode)
 	{
 		int state = 0;
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
@@ -344,35 +348,35 @@ public final class MainCanvas extends GameCanvas
 	{
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
 		{
-			releasedKeys |= ~(1 << keyCode - 32768);
-			if (keyCode % 2 == 0 && keyCode >= KEY_NUM0 || keyCode == KEY_NUM5)
+			releasedKeys |= 1 << (keyCode - KEY_NUM0 + 15);
+			if (keyCode % 2 == 0 && keyCode > KEY_NUM0 || keyCode == KEY_NUM5)
 			{
-				releasedKeys |= ~(1 << getGameAction(keyCode));
+				releasedKeys |= 1 << getGameAction(keyCode);
 			}
 		}
 		else if (keyCode == KEY_STAR || keyCode == KEY_POUND)
 		{
-			releasedKeys |= ~(1 << keyCode - 0x20);
+			releasedKeys |= 1 << keyCode - 0x20;
 		}
         else if (keyCode == -23)
         {
-            releasedKeys |= ~(1 << 13);
+            releasedKeys |= 1 << 13;
         }
         else if (keyCode == -1)
         {
-            releasedKeys |= ~(1 << 14);
+            releasedKeys |= 1 << 14;
         }
         else if (keyCode == -4)
         {
-            releasedKeys |= ~(1 << 12);
+            releasedKeys |= 1 << 12;
         }
 		else
 		{
 			int gameKeys = getGameAction(keyCode);
-			releasedKeys |= ~(1 << gameKeys);
+			releasedKeys |= 1 << gameKeys;
 			if(gameKeys >= 1 && gameKeys <= 8)
             {
-                releasedKeys |= ~(1 << 26 + (gameKeys >> 1));
+                releasedKeys |= 1 << 26 + (gameKeys >> 1);
             }
 		}
 	}

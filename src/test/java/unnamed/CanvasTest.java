@@ -48,6 +48,20 @@ public class CanvasTest extends MidletTest
 		step();
 	}
 
+	@Test
+	public void releasingOneKeyClearsOnlyItsOwnHeldBits() throws Exception
+	{
+		set(canvas, "heldKeys", Integer.valueOf(0));
+		canvas.keyPressed(UP);
+		canvas.keyPressed(Canvas.KEY_NUM7);
+		canvas.keyReleased(Canvas.KEY_NUM7);
+		step();
+		assertEquals(0x2 | 1 << 26, canvas.getKeyState(true));
+		canvas.keyReleased(UP);
+		step();
+		assertEquals(0, canvas.getKeyState(true));
+	}
+
 	private static void keys(int... codes)
 	{
 		for (int i = 0; i < codes.length; i++)
