@@ -60,6 +60,8 @@ public final class SoundPlayer implements com.siemens.mp.media.PlayerListener, R
     		try
     		{
                 requestedIndex = -1;
+                // The player is closed below, so the next request of the same sound builds a new one.
+                playingIndex = -1;
                 player.stop(); 
                 player.close();
     		}
@@ -85,21 +87,28 @@ public final class SoundPlayer implements com.siemens.mp.media.PlayerListener, R
 	}
     
 	//MAIN
-	public final void run()
+	// One player thread at a time, each with the index it read once: a later play or the end of
+	// the last sound may change requestedIndex meanwhile, and -1 means the request was dropped.
+	public final synchronized void run()
 	{
+		int index = requestedIndex;
+		if (index < 0)
+			return;
 		try
 		{
             // The current player is reused when the same sound is asked for again; it is rebuilt
-            // only when the index changes.
-            if (playingIndex != requestedIndex)
+            // only when the index changes, and the one it replaces is closed.
+            if (playingIndex != index)
             {
                 InputStream midiStream = null;
                 com.siemens.mp.media.control.VolumeControl vc = null;
 
-                player = com.siemens.mp.media.Manager.createPlayer(midiStream = getClass().getResourceAsStream("/" + soundFiles[requestedIndex] + ".mid"), "audio/midi");
+                if (player != null)
+                    player.close();
+                player = com.siemens.mp.media.Manager.createPlayer(midiStream = getClass().getResourceAsStream("/" + soundFiles[index] + ".mid"), "audio/midi");
                 player.prefetch();
                 player.addPlayerListener(listener);
-                player.setLoopCount(loopCounts[requestedIndex]);
+                player.setLoopCount(loopCounts[index]);
 
                 //VOLUME
                 vc = (com.siemens.mp.media.control.VolumeControl)((com.siemens.mp.media.Controllable) player).getControl("VolumeControl");
@@ -107,7 +116,7 @@ public final class SoundPlayer implements com.siemens.mp.media.PlayerListener, R
 
                 // Recorded only after the player is fully set up, so a failed setup causes a
                 // rebuild on the next request.
-                playingIndex = requestedIndex;
+                playingIndex = index;
             }
     
 			player.start();
