@@ -378,8 +378,9 @@ public abstract class BaseScreen implements Runnable
 	}
 
 	/**
-	 * Spaces add the space width, and every other char adds its glyph width plus 1. This matches
-	 * drawText's advance, so two 5 px glyphs measure 12. Returns 0 when the font isn't loaded.
+	 * Chars missing from the font's set, spaces among them, add the space width, and every other
+	 * char adds its glyph width plus 1. This matches drawText's advance, so two 5 px glyphs measure
+	 * 12. Returns 0 when the font isn't loaded.
 	 */
 	public static final int getStringWidth(int font, String str)
 	{
@@ -388,7 +389,7 @@ public abstract class BaseScreen implements Runnable
 		if (isLoaded(font))
 		{
 			for (int i = 0; i < str.length(); i++) {
-				if (str.charAt(i) == ' ') {
+				if (!hasChar(font, str.charAt(i))) {
 					value += getSpaceWidth(font);
 				} else {
 					value += getCharWidth(font, str.charAt(i)) + 1;

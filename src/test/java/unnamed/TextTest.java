@@ -9,14 +9,17 @@ import org.junit.Test;
 public class TextTest extends MidletTest
 {
 	@Test
-	public void stringWidthAddsEachGlyphPlusOneAndTheSpaceWidth()
+	public void stringWidthAddsEachGlyphPlusOneAndTheSpaceWidthForCharsMissingFromTheFont()
 	{
 		BaseScreen.load(1);
 		assertEquals(12, BaseScreen.getStringWidth(1, "AB"));
 		assertEquals(16, BaseScreen.getStringWidth(1, "A B"));
 		assertEquals(2, BaseScreen.getStringWidth(1, "!"));
+		// a char missing from the set advances by the space width, as drawText draws it
+		assertEquals(10, BaseScreen.getStringWidth(1, "aB"));
 		BaseScreen.load(2);
 		assertEquals(18, BaseScreen.getStringWidth(2, "1+"));
+		assertEquals(9, BaseScreen.getStringWidth(2, "1A"));
 		BaseScreen.unload(1);
 		assertEquals(0, BaseScreen.getStringWidth(1, "AB"));
 	}
