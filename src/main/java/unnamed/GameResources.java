@@ -199,7 +199,15 @@ public final class GameResources
 
     private static void loadLanguage(String language) throws IOException
     {
-        readLanguage (openLanguageFile(language, 0));
+        Reader r = openLanguageFile(language, 0);
+        try
+        {
+            readLanguage (r);
+        }
+        finally
+        {
+            r.close();
+        }
         languageName = language;
     }
 
@@ -487,14 +495,27 @@ public final class GameResources
     public static final String[] loadSection(String section1, String section2)
     {
         String[] highScoresText = null;
+        Reader r = null;
         try
         {
             highScoresText = readSection(section1, section2,
-                    openLanguageFile(languageName, 1));
+                    r = openLanguageFile(languageName, 1));
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (r != null)
+                    r.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return highScoresText;

@@ -1113,8 +1113,9 @@ public final class GameScreen {
 			rowY += this.spikeRowHeight;
 			row = (row + 1) % this.spikeRowCount;
 		}
-		if (--row < 0) {
-			row = this.spikeRowCount - 1;
+		// back to the second-to-last row drawn
+		if ((row -= 2) < 0) {
+			row += this.spikeRowCount;
 		}
 		// arrow heads for the two bottom rows
 		int tipY = (this.spikeRowCount - 2) * this.spikeRowHeight;
@@ -1202,7 +1203,8 @@ public final class GameScreen {
 		this.width = Math.abs(this.random.nextInt()) % 3;
 		this.cloudXy = new int[2];
 		for (int v = 0; v < 2; ++v) {
-			if (Math.abs(this.random.nextInt()) % 2 == 0) {
+			// One roll for both objects, since they share movingRight.
+			if (v > 0 ? this.movingRight : Math.abs(this.random.nextInt()) % 2 == 0) {
 				this.movingRight = true;
 				this.cloudXy[v] = -this.img_cloud.getWidth();
 			} else {

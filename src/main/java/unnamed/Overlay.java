@@ -626,7 +626,8 @@ public final class Overlay
       }
       else
       {
-        highlightHeight += 40;
+        // The subtitle starts 40 below the title's top, which already counts the title's height.
+        highlightHeight += 40 - BaseScreen.getLineHeight(titleFont);
       }
       highlightHeight += BaseScreen.getLineHeight(subtitleFont);
       currentY = 80 + BaseScreen.getLineHeight(subtitleFont);

@@ -47,12 +47,12 @@ public final class ServerConnection implements Runnable
     {
     	byte[] networkMessage = null;
     	
-    	this.sendFlag = sendFlag;
-    	
     	// State 10 marks a request in flight; calls made before the response is handled are
-    	// dropped. Every path through handleResponse resets it to 0.
+    	// dropped, flag and all. Every path through handleResponse resets it to 0.
     	if (state == 0)
     	{
+	    	this.sendFlag = sendFlag;
+	    	
 	    	//STORE MESSAGE DATA ON OBJECT STREAM
 	    	state = 10;
     		ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
@@ -135,6 +135,7 @@ public final class ServerConnection implements Runnable
     private int postRequest() throws IOException
     {
         HttpConnection httpConn = null;
+        OutputStream output = null;
         InputStream responseStream = null;
         ByteArrayOutputStream outStream = null;
 
@@ -153,9 +154,10 @@ public final class ServerConnection implements Runnable
                 httpConn = this.openConnection(data.length);
 
                 // Write whole data to the output stream.
-                OutputStream output = httpConn.openOutputStream();
+                output = httpConn.openOutputStream();
                 output.write(data);
                 output.close();
+                output = null;
 
                 responseCode = httpConn.getResponseCode();
 
@@ -178,6 +180,9 @@ public final class ServerConnection implements Runnable
             }
             finally
             {
+                if (output != null)
+                    output.close();
+
                 if (responseStream != null)
                     responseStream.close();
 

@@ -173,8 +173,7 @@ public final class VectorAnimation
 
                     case 76: // polyline
                     {
-                    	// A signed byte, so a count above 127 would come out negative.
-                    	int points = data[index + 1];
+                    	int points = unsigned(data[index + 1]);
 						// Type byte, count byte, 4 bytes per point and a 3-byte colour; 3 points
 						// give 5 + 12 = 17 bytes.
 						layerSize = 5 + 4 * points;
