@@ -42,10 +42,10 @@ public final class GameScene extends BaseScreen
 					// exist.
 					screen.restorePreviousState();
 				}
-				MIDletController.getInstance().gameScreen.playEffect(6);
+				MIDletController.getInstance().mainCanvas.playEffect(6);
 			break;
 			case 1:
-			  MIDletController.getInstance().gameScreen.playEffect(3);
+			  MIDletController.getInstance().mainCanvas.playEffect(3);
 			break;
 			case 2:
 				if (screen != null)
@@ -55,12 +55,12 @@ public final class GameScene extends BaseScreen
 			break;
 			case 3:
 				MIDletController.getSoundPlayer().play(3);
-				MIDletController.getInstance().gameScreen.playEffect(9);
+				MIDletController.getInstance().mainCanvas.playEffect(9);
 				// Needs an existing screen, unlike event 2 which tolerates none.
 				screen.setState(4);
 			break;
 			case 5:
-				MIDletController.getInstance().gameScreen.playEffect(5);
+				MIDletController.getInstance().mainCanvas.playEffect(5);
 			break;
 		}
 		// While locked, active stays true until run finishes, which keeps update and drawScreen

@@ -274,7 +274,7 @@ public final class GameScreen {
 		if (this.state != 1) {
 			this.setState(1);
 		}
-		MIDletController.getInstance().gameScreen.playEffect(4);
+		MIDletController.getInstance().mainCanvas.playEffect(4);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public final class GameScreen {
 				}
 
 				if (this.sceneRequestPending) {
-					MIDletController.getInstance().gameScreen.requestScene(1, 5, -1, false, false);
+					MIDletController.getInstance().mainCanvas.requestScene(1, 5, -1, false, false);
 					this.sceneRequestPending = false;
 				}
 				break;
@@ -355,9 +355,9 @@ public final class GameScreen {
 					// highScoreName is set from addHighScore when the game ends. A non-null value
 					// selects scene 3; otherwise scene 5 follows.
 					if (this.highScoreName != null) {
-						MIDletController.getInstance().gameScreen.requestScene(1, 3, -1, false, false);
+						MIDletController.getInstance().mainCanvas.requestScene(1, 3, -1, false, false);
 					} else {
-						MIDletController.getInstance().gameScreen.requestScene(1, 5, -1, false, false);
+						MIDletController.getInstance().mainCanvas.requestScene(1, 5, -1, false, false);
 					}
 					this.sceneRequestPending = false;
 				}
@@ -666,7 +666,7 @@ public final class GameScreen {
 			++this.badgeBlink;
 		}
 
-		if ((MIDletController.getInstance().gameScreen.getKeyState(false) & 0x100) != 0) {
+		if ((MIDletController.getInstance().mainCanvas.getKeyState(false) & 0x100) != 0) {
 			this.handleKey(this.player.computeTargetY());
 		}
 

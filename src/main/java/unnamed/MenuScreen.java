@@ -159,15 +159,15 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 3:
-                MIDletController.getInstance().gameScreen.playEffect(1);
+                MIDletController.getInstance().mainCanvas.playEffect(1);
                 break;
 
             case 4:
-                MIDletController.getInstance().gameScreen.playEffect(7);
+                MIDletController.getInstance().mainCanvas.playEffect(7);
                 break;
 
             case 5:
-                MIDletController.getInstance().gameScreen.playEffect(2);
+                MIDletController.getInstance().mainCanvas.playEffect(2);
                 break;
 
             case 6:
@@ -176,11 +176,11 @@ public final class MenuScreen extends BaseScreen {
                 // 6. maxScroll is a whole-page count, so 14 lines give 2.
                 pageSize = 81 / getLineHeight(0);
                 maxScroll = lines.length / pageSize;
-                MIDletController.getInstance().gameScreen.playEffect(8);
+                MIDletController.getInstance().mainCanvas.playEffect(8);
                 break;
 
             case 7:
-                MIDletController.getInstance().gameScreen.playEffect(0);
+                MIDletController.getInstance().mainCanvas.playEffect(0);
                 break;
 
             case 8:
@@ -254,25 +254,25 @@ public final class MenuScreen extends BaseScreen {
             case 18:
                 setLines(GameResources.loadHelpText());
                 resetScroll(10);
-                MIDletController.getInstance().gameScreen.playEffect(11);
+                MIDletController.getInstance().mainCanvas.playEffect(11);
                 break;
 
             case 19:
                 setLines(GameResources.loadMenuText());
                 resetScroll(10);
-                MIDletController.getInstance().gameScreen.playEffect(12);
+                MIDletController.getInstance().mainCanvas.playEffect(12);
                 break;
 
             case 20:
                 fillItemLines();
                 resetScroll(10);
-                MIDletController.getInstance().gameScreen.playEffect(13);
+                MIDletController.getInstance().mainCanvas.playEffect(13);
                 break;
 
             case 21:
                 setLines(GameResources.getAboutText());
                 resetScroll(10);
-                MIDletController.getInstance().gameScreen.playEffect(14);
+                MIDletController.getInstance().mainCanvas.playEffect(14);
                 break;
 
             default:
@@ -323,17 +323,17 @@ public final class MenuScreen extends BaseScreen {
             blinkOn = !blinkOn;
             frameCounter = 0;
         }
-        int keys = MIDletController.getInstance().gameScreen.getKeyState(false);
+        int keys = MIDletController.getInstance().mainCanvas.getKeyState(false);
 
         if (screenId == 2) {
             if (keys != 0) {
-                MIDletController.getInstance().gameScreen.requestScene(0, 3, -1, true, false);
+                MIDletController.getInstance().mainCanvas.requestScene(0, 3, -1, true, false);
             }
         } else if (screenId == 1) {
             splashTicks++;
             // After 15 ticks the splash always moves on to screen 2.
             if (splashTicks % 15 == 0) {
-                MIDletController.getInstance().gameScreen.requestScene(0, 2, -1, true, false);
+                MIDletController.getInstance().mainCanvas.requestScene(0, 2, -1, true, false);
                 splashTicks = 0;
             }
         } else if (screenId == 18 || screenId == 19 || screenId == 20 || screenId == 21) {
@@ -344,25 +344,25 @@ public final class MenuScreen extends BaseScreen {
             // Bits 0x4000 and 0x1000 of the key state are the only two keys these message and info
             // screens react to.
             if ((keys & 0x1000) != 0) {
-                MIDletController.getInstance().gameScreen.startQueued();
+                MIDletController.getInstance().mainCanvas.startQueued();
             }
         } else if (screenId == 13) {
             if ((keys & 0x4000) != 0) {
-                MIDletController.getInstance().gameScreen.requestScene(0, level, -1, true, false);
+                MIDletController.getInstance().mainCanvas.requestScene(0, level, -1, true, false);
             }
         } else if (screenId == 17) {
             if ((keys & 0x4000) != 0) {
-                MIDletController.getInstance().gameScreen.requestScene(0, 3, -1, true, false);
+                MIDletController.getInstance().mainCanvas.requestScene(0, 3, -1, true, false);
             }
         } else if (screenId == 8 || screenId == 16 || screenId == 9) {
             if ((keys & 0x4000) != 0) {
                 // The current level is passed back so the entry screen keeps the same return
                 // parameter.
-                MIDletController.getInstance().gameScreen.requestScene(0, 10, level, true, false);
+                MIDletController.getInstance().mainCanvas.requestScene(0, 10, level, true, false);
             }
         } else if (screenId == 15) {
             if ((keys & 0x1000) != 0) {
-                MIDletController.getInstance().gameScreen.requestScene(0, 3, -1, true, false);
+                MIDletController.getInstance().mainCanvas.requestScene(0, 3, -1, true, false);
             }
         }
     }
@@ -714,28 +714,28 @@ public final class MenuScreen extends BaseScreen {
         // Sending needs both fields non-blank after trimming.
         if ((keys & 0x4000) != 0) {
             if (entryMode == MODE_OPTION_1) {
-                MIDletController.getInstance().gameScreen.switchScene(0, 9, level);
+                MIDletController.getInstance().mainCanvas.switchScene(0, 9, level);
             } else if (entryMode == MODE_OPTION_2) {
-                MIDletController.getInstance().gameScreen.switchScene(0, 16, level);
+                MIDletController.getInstance().mainCanvas.switchScene(0, 16, level);
             } else if (entryMode == MODE_OPTION_3) {
-                MIDletController.getInstance().gameScreen.switchScene(0, 11, level);
+                MIDletController.getInstance().mainCanvas.switchScene(0, 11, level);
             } else if (firstEntry.toString().trim().length() <= 0 || secondEntry.toString().trim().length() <= 0) {
                 // Blank input is not sent. The message screen is shown with result -7 instead.
                 level = -7;
-                MIDletController.getInstance().gameScreen.switchScene(0, 14, level);
+                MIDletController.getInstance().mainCanvas.switchScene(0, 14, level);
             } else {
-                MIDletController.getInstance().gameScreen.switchScene(0, 12, level);
+                MIDletController.getInstance().mainCanvas.switchScene(0, 12, level);
                 // The scene switches before the send starts. The flag tells the connection whether
                 // the request came from screen 10.
                 ServerConnection.getInstance().send(screenId == 10);
             }
         } else if ((keys & 0x1000) != 0) {
             if (screenId == 10) {
-                MIDletController.getInstance().gameScreen.switchScene(0, 3, -1);
+                MIDletController.getInstance().mainCanvas.switchScene(0, 3, -1);
             } else if (screenId == 11) {
-                MIDletController.getInstance().gameScreen.switchScene(0, 10, level);
+                MIDletController.getInstance().mainCanvas.switchScene(0, 10, level);
             } else {
-                MIDletController.getInstance().gameScreen.startQueued();
+                MIDletController.getInstance().mainCanvas.startQueued();
             }
         } else if ((keys & 0x1ff8000) != 0) {
             if (entryMode == MODE_MULTITAP) {
@@ -916,9 +916,9 @@ public final class MenuScreen extends BaseScreen {
     /** Навигация после сохранения рейтинга. */
     public static final void navigateAfterSave(boolean success) {
         if (success) {
-            MIDletController.getInstance().gameScreen.switchScene(0, 13, level);
+            MIDletController.getInstance().mainCanvas.switchScene(0, 13, level);
         } else {
-            MIDletController.getInstance().gameScreen.switchScene(0, level, -1);
+            MIDletController.getInstance().mainCanvas.switchScene(0, level, -1);
         }
     }
 

@@ -251,7 +251,7 @@ public final class Overlay
   {
     int keys;
     // 0x2 = up, 0x40 = down, 0x100 = fire, 0x4000 = left soft key, 0x1000 = right soft key
-    if (((keys = MIDletController.getInstance().gameScreen.getKeyState(false)) & 2) != 0)
+    if (((keys = MIDletController.getInstance().mainCanvas.getKeyState(false)) & 2) != 0)
     {
       moveSelectionUp();
     }
@@ -468,10 +468,10 @@ public final class Overlay
       // Actions 0 and 5 both stop all sounds and request the same scene.
       case 5:
         MIDletController.getSoundPlayer().stopAll();
-        MIDletController.getInstance().gameScreen.requestScene(1, 0, 1, true, true);
+        MIDletController.getInstance().mainCanvas.requestScene(1, 0, 1, true, true);
         break;
       case 1:
-        MIDletController.getInstance().gameScreen.requestScene(0, 6, -1, true, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 6, -1, true, false);
         break;
       case 2:
         // Sounds are stopped before sound is switched off. The label is rebuilt so the menu shows
@@ -485,19 +485,19 @@ public final class Overlay
         refreshToggleLabel();
         break;
       case 3:
-        MIDletController.getInstance().gameScreen.requestScene(0, 4, -1, true, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 4, -1, true, false);
         break;
       case 4:
-        MIDletController.getInstance().gameScreen.requestScene(1, 0, 2, false, false);
+        MIDletController.getInstance().mainCanvas.requestScene(1, 0, 2, false, false);
         break;
       case 6:
         // no action
         break;
       case 7:
-        MIDletController.getInstance().gameScreen.requestScene(0, 5, -1, true, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 5, -1, true, false);
         break;
       case 8:
-        MIDletController.getInstance().gameScreen.requestScene(1, 1, -1, false, false);
+        MIDletController.getInstance().mainCanvas.requestScene(1, 1, -1, false, false);
         break;
       case 9:
         // perform the selected item, unless it is this action itself
@@ -510,49 +510,49 @@ public final class Overlay
         MIDletController.getInstance().quit();
         break;
       case 11:
-        MIDletController.getInstance().gameScreen.requestScene(0, 3, -1, true, true);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 3, -1, true, true);
         break;
       case 12:
-        MIDletController.getInstance().gameScreen.requestScene(0, 3, -1, false, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 3, -1, false, false);
         break;
       case 13:
-        MIDletController.getInstance().gameScreen.requestScene(1, 2, -1, false, false);
+        MIDletController.getInstance().mainCanvas.requestScene(1, 2, -1, false, false);
         break;
       case 14:
-        MIDletController.getInstance().gameScreen.startQueued();
+        MIDletController.getInstance().mainCanvas.startQueued();
         break;
       case 15:
-        MIDletController.getInstance().gameScreen.requestScene(1, 2, -1, false, false);
+        MIDletController.getInstance().mainCanvas.requestScene(1, 2, -1, false, false);
         break;
       case 16:
         GameResources.setSoundOn(true);
         refreshToggleLabel();
-        MIDletController.getInstance().gameScreen.requestScene(0, 1, -1, true, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 1, -1, true, false);
         break;
       case 17:
         GameResources.setSoundOn(false);
         refreshToggleLabel();
-        MIDletController.getInstance().gameScreen.requestScene(0, 1, -1, true, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 1, -1, true, false);
         break;
       case 18:
-        MIDletController.getInstance().gameScreen.requestScene(1, 5, -1, false, false);
+        MIDletController.getInstance().mainCanvas.requestScene(1, 5, -1, false, false);
         break;
       case 19:
       case 20:
       case 21:
-        MIDletController.getInstance().gameScreen.requestScene(0, 3, -1, true, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 3, -1, true, false);
         break;
       case 22:
-        MIDletController.getInstance().gameScreen.requestScene(0, 18, -1, true, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 18, -1, true, false);
         break;
       case 23:
-        MIDletController.getInstance().gameScreen.requestScene(0, 19, -1, true, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 19, -1, true, false);
         break;
       case 24:
-        MIDletController.getInstance().gameScreen.requestScene(0, 20, -1, true, true);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 20, -1, true, true);
         break;
       case 25:
-        MIDletController.getInstance().gameScreen.requestScene(0, 21, -1, true, false);
+        MIDletController.getInstance().mainCanvas.requestScene(0, 21, -1, true, false);
         break;
       case 26:
         // Score 0 is set to be sent before either scene is requested. Action 27 requests the same
@@ -561,24 +561,24 @@ public final class Overlay
         // An empty name picks scene 8, otherwise scene 10.
         if ("".equals(GameResources.getPlayerName())) // no player name stored yet
         {
-          MIDletController.getInstance().gameScreen.
+          MIDletController.getInstance().mainCanvas.
             requestScene(0, 8, 15, true, false);
         }
         else
         {
-          MIDletController.getInstance().gameScreen.
+          MIDletController.getInstance().mainCanvas.
             requestScene(0, 10, 15, true, false);
         }
         break;
       case 27:
         if ("".equals(GameResources.getPlayerName())) // no player name stored yet
         {
-          MIDletController.getInstance().gameScreen.
+          MIDletController.getInstance().mainCanvas.
             requestScene(0, 8, 17, true, false);
         }
         else
         {
-          MIDletController.getInstance().gameScreen.
+          MIDletController.getInstance().mainCanvas.
             requestScene(0, 10, 17, true, false);
         }
         break;

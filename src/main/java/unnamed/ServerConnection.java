@@ -349,6 +349,6 @@ public final class ServerConnection implements Runnable
     	//RESET STATE
         state = 0;
 
-    	MIDletController.getInstance().gameScreen.requestScene(0, 14, connectionStatus, true, false);
+    	MIDletController.getInstance().mainCanvas.requestScene(0, 14, connectionStatus, true, false);
     }
 }

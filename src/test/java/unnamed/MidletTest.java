@@ -41,7 +41,7 @@ public abstract class MidletTest
 		}, true));
 		Headless.main(new String[] {"--usesystemclassloader", "--device", "siemens/device.xml",
 			"com.ixrodex.j2me.MIDletController", "--propertiesjad", "target/juggling.jad"});
-		canvas = MIDletController.getInstance().gameScreen;
+		canvas = MIDletController.getInstance().mainCanvas;
 		// The host shows the canvas on its own thread; the frame loop stops once that is done.
 		while (get(canvas, "currentScene") == null)
 			Thread.sleep(10);

@@ -19,7 +19,7 @@ public class MIDletController extends MIDlet implements Runnable
 	public static Display display;
 	private boolean paused = false;
 	
-	public MainCanvas gameScreen;
+	public MainCanvas mainCanvas;
 	private Thread gameThread;
 	private boolean gameRunning;
 	/** A frame of the loop is queued or running; cleared when a frame ends without queuing the next. */
@@ -60,15 +60,15 @@ public class MIDletController extends MIDlet implements Runnable
 			}
     		
 			//INITIALIZE GAME LOOP
-			instance.gameScreen = new MainCanvas();
+			instance.mainCanvas = new MainCanvas();
 			
-			instance.gameScreen.switchScene(0, 7, -1);
+			instance.mainCanvas.switchScene(0, 7, -1);
 			
 			// Creates the shared sound player early so its static state is set before any scene
 			// plays a sound.
 			MIDletController.getSoundPlayer();
 			
-			display.setCurrent(instance.gameScreen);
+			display.setCurrent(instance.mainCanvas);
 			instance.startGameThread();
     	}
     	else
@@ -90,7 +90,7 @@ public class MIDletController extends MIDlet implements Runnable
     		
 			// Clearing input here keeps a key held at pause time from acting as still pressed
 			// after resume.
-			instance.gameScreen.resetInput();
+			instance.mainCanvas.resetInput();
 			
 			//STOP GAME LOOP
 			instance.stopGameThread();
@@ -103,7 +103,7 @@ public class MIDletController extends MIDlet implements Runnable
 		{
 			paused = false;
 			
-			instance.gameScreen.onBack();
+			instance.mainCanvas.onBack();
 			
 			//START GAME LOOP, unless the frame queued before the pause has yet to run: it goes on
 			if (instance.frameQueued)
@@ -157,10 +157,10 @@ public class MIDletController extends MIDlet implements Runnable
 			long updateTime;
 			
 			//UPDATE & RENDER LOGIC
-			gameScreen.update();
-			gameScreen.render();
+			mainCanvas.update();
+			mainCanvas.render();
 			
-			((GameCanvas) gameScreen).flushGraphics();
+			((GameCanvas) mainCanvas).flushGraphics();
 			
 			// A frame that runs after pausing does not reschedule itself, so resumeGame must start
 			// the loop again.
