@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen implements Runnable
 {
-	public abstract void onEvent(int keyAction, int keyCode);
-	public abstract void clearScreen(int keyCode);
+	public abstract void onEvent(int action, int data);
+	public abstract void clearScreen(int scene);
 	public abstract void update();
 	public abstract void drawScreen(Graphics g);
 	
@@ -86,10 +86,10 @@ public abstract class BaseScreen implements Runnable
 		}
 	}
 
-	public static final void fillScreenRgb(Graphics g, int r, int g2, int r2)
+	public static final void fillScreenRgb(Graphics g, int red, int green, int blue)
 	{
 		g.setClip(0, 0, 132, 176);
-        g.setColor(r, g2, r2);
+        g.setColor(red, green, blue);
 		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 	}
 	

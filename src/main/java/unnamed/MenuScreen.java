@@ -286,9 +286,9 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Освобождает все ресурсы экрана.
      *
-     * @param direction код перехода
+     * @param scene код перехода
      */
-    public final void clearScreen(int direction) {
+    public final void clearScreen(int scene) {
         backMenu = null;
         softKey = null;
         arrowStrip = null;
