@@ -81,7 +81,7 @@ public final class MenuScreen extends BaseScreen {
     public static int maxNameLength = 7;
 
     /** Максимальная длина второго поля ввода. */
-    private static int maxEntryLength = 6;
+    private static int maxCodeLength = 6;
 
     // ---- Элемент в фокусе на экране ввода ----
 
@@ -96,10 +96,10 @@ public final class MenuScreen extends BaseScreen {
     private static byte MODE_OPTION_3 = 4;
 
     /** Поле ввода имени. */
-    private static StringBuffer firstEntry;
+    private static StringBuffer nameEntry;
 
     /** Второе поле ввода. */
-    private static StringBuffer secondEntry;
+    private static StringBuffer codeEntry;
 
     /** Индекс элемента в фокусе (поле ввода или пункт). */
     private int entryMode;
@@ -197,19 +197,19 @@ public final class MenuScreen extends BaseScreen {
 
             case 10:
                 setHint(GameResources.strings[56]);
-                firstEntry = new StringBuffer(GameResources.getPlayerTag());
-                secondEntry = new StringBuffer("");
+                nameEntry = new StringBuffer(GameResources.getPlayerTag());
+                codeEntry = new StringBuffer("");
                 // An empty stored tag starts focus on the name field. There is always one trailing
                 // space, which is the slot the next multitap letter writes into.
-                if ("".equals(firstEntry.toString())) {
+                if ("".equals(nameEntry.toString())) {
                     entryMode = MODE_MULTITAP;
-                    firstEntry.append(' ');
+                    nameEntry.append(' ');
                 } else {
                     entryMode = MODE_DIGIT;
                     // A stored name already at maxNameLength gets no extra slot, so the field
                     // never grows past the limit.
-                    if (firstEntry.length() < maxNameLength) {
-                        firstEntry.append(' ');
+                    if (nameEntry.length() < maxNameLength) {
+                        nameEntry.append(' ');
                     }
                 }
                 break;
@@ -218,8 +218,8 @@ public final class MenuScreen extends BaseScreen {
                 setHint(GameResources.strings[44]);
                 // Starts with one space so that cycleLetter and backspace always have a last
                 // character to overwrite.
-                firstEntry = new StringBuffer(" ");
-                secondEntry = new StringBuffer("");
+                nameEntry = new StringBuffer(" ");
+                codeEntry = new StringBuffer("");
                 entryMode = 0;
                 break;
 
@@ -571,13 +571,13 @@ public final class MenuScreen extends BaseScreen {
         drawText(1, GameResources.strings[45], 66, 27, 17, g);
         // The name field is active only while focus is on MODE_MULTITAP, and the second field only
         // on MODE_DIGIT.
-        drawField(firstEntry.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, entryMode == MODE_MULTITAP, g);
+        drawField(nameEntry.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, entryMode == MODE_MULTITAP, g);
 
         g.setColor(0xFFFFFF);
         g.fillRect(32, 48, 67, 12);
         g.setColor(0xFFFFFF);
         drawText(1, GameResources.strings[46], 66, 51, 17, g);
-        drawField(secondEntry.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, entryMode == MODE_DIGIT, g);
+        drawField(codeEntry.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, entryMode == MODE_DIGIT, g);
 
         if (screenId == 10) {
             // The three option rows exist only on screen 10. Screen 11 cycles focus between the
@@ -632,7 +632,7 @@ public final class MenuScreen extends BaseScreen {
                 // While typing a name, the last character is the pending multitap slot, and a full
                 // second field overwrites its last digit. In both cases the cursor goes under that
                 // last character, not after it.
-                if (entryMode == MODE_MULTITAP || (entryMode == MODE_DIGIT && text.length() == maxEntryLength)) {
+                if (entryMode == MODE_MULTITAP || (entryMode == MODE_DIGIT && text.length() == maxCodeLength)) {
                     sub = text.substring(0, text.length() - 1);
                 }
                 cursorX = getStringWidth(1, sub);
@@ -719,7 +719,7 @@ public final class MenuScreen extends BaseScreen {
                 MIDletController.getInstance().mainCanvas.switchScene(0, 16, level);
             } else if (entryMode == MODE_OPTION_3) {
                 MIDletController.getInstance().mainCanvas.switchScene(0, 11, level);
-            } else if (firstEntry.toString().trim().length() <= 0 || secondEntry.toString().trim().length() <= 0) {
+            } else if (nameEntry.toString().trim().length() <= 0 || codeEntry.toString().trim().length() <= 0) {
                 // Blank input is not sent. The message screen is shown with result -7 instead.
                 level = -7;
                 MIDletController.getInstance().mainCanvas.switchScene(0, 14, level);
@@ -742,27 +742,27 @@ public final class MenuScreen extends BaseScreen {
                 int key = digitFromMask(keys);
                 cycleLetter(key);
             } else if (entryMode == MODE_DIGIT) {
-                if (secondEntry.length() < maxEntryLength) {
-                    // Below maxEntryLength a digit is appended. At the limit the last digit is
+                if (codeEntry.length() < maxCodeLength) {
+                    // Below maxCodeLength a digit is appended. At the limit the last digit is
                     // replaced, so the length never exceeds 6.
-                    secondEntry.append(String.valueOf(digitFromMask(keys)).charAt(0));
+                    codeEntry.append(String.valueOf(digitFromMask(keys)).charAt(0));
                 } else {
-                    secondEntry.setCharAt(secondEntry.length() - 1, String.valueOf(digitFromMask(keys)).charAt(0));
+                    codeEntry.setCharAt(codeEntry.length() - 1, String.valueOf(digitFromMask(keys)).charAt(0));
                 }
             }
         } else if ((keys & 4) != 0) {
             if (entryMode == MODE_DIGIT) {
-                if (secondEntry.length() > 0) {
-                    secondEntry.setLength(secondEntry.length() - 1);
+                if (codeEntry.length() > 0) {
+                    codeEntry.setLength(codeEntry.length() - 1);
                 }
             } else if (entryMode == MODE_MULTITAP) {
                 // Backspace first drops the trailing empty slot, then blanks the last letter, so
                 // the real text shrinks by one character. The buffer never gets shorter than one
                 // character.
-                if (firstEntry.length() > 1 && firstEntry.charAt(firstEntry.length() - 1) == ' ') {
-                    firstEntry.setLength(firstEntry.length() - 1);
+                if (nameEntry.length() > 1 && nameEntry.charAt(nameEntry.length() - 1) == ' ') {
+                    nameEntry.setLength(nameEntry.length() - 1);
                 }
-                firstEntry.setCharAt(firstEntry.length() - 1, ' ');
+                nameEntry.setCharAt(nameEntry.length() - 1, ' ');
             }
             // Clearing the timestamp stops the 1000 ms timeout from appending a slot right after
             // an edit.
@@ -779,9 +779,9 @@ public final class MenuScreen extends BaseScreen {
             }
             // When focus leaves the name field, the pending letter is committed by adding an empty
             // slot, as long as there is room.
-            if (entryMode > MODE_MULTITAP && firstEntry.length() < maxNameLength && firstEntry.length() > 0
-                    && firstEntry.charAt(firstEntry.length() - 1) != ' ') {
-                firstEntry.append(' ');
+            if (entryMode > MODE_MULTITAP && nameEntry.length() < maxNameLength && nameEntry.length() > 0
+                    && nameEntry.charAt(nameEntry.length() - 1) != ' ') {
+                nameEntry.append(' ');
             }
         } else if ((keys & 2) != 0) {
             lastKeyTime = 0L;
@@ -793,17 +793,17 @@ public final class MenuScreen extends BaseScreen {
                     entryMode = MODE_OPTION_3;
                 }
             }
-            if (entryMode > MODE_MULTITAP && firstEntry.length() < maxNameLength && firstEntry.length() > 0
-                    && firstEntry.charAt(firstEntry.length() - 1) != ' ') {
-                firstEntry.append(' ');
+            if (entryMode > MODE_MULTITAP && nameEntry.length() < maxNameLength && nameEntry.length() > 0
+                    && nameEntry.charAt(nameEntry.length() - 1) != ' ') {
+                nameEntry.append(' ');
             }
         }
         // If no new digit comes within 1000 ms, the current letter is committed and the next key
         // starts a new character. This never happens at maxNameLength.
         if (lastKeyTime != 0L && System.currentTimeMillis() - lastKeyTime > 1000L && entryMode == MODE_MULTITAP
-                && firstEntry.length() < maxNameLength) {
+                && nameEntry.length() < maxNameLength) {
             lastKeyTime = 0L;
-            firstEntry.append(' ');
+            nameEntry.append(' ');
         }
     }
 
@@ -811,25 +811,25 @@ public final class MenuScreen extends BaseScreen {
     private void cycleLetter(int key) {
         // Pressing a different digit key while a letter is pending commits that letter, so the new
         // key types into a fresh slot.
-        if (lastLetterKey != key && lastKeyTime != 0L && firstEntry.length() <= maxNameLength - 1) {
+        if (lastLetterKey != key && lastKeyTime != 0L && nameEntry.length() <= maxNameLength - 1) {
             lastKeyTime = 0L;
-            firstEntry.append(' ');
+            nameEntry.append(' ');
         }
         int idx = 0;
-        if (firstEntry.length() > 0) {
+        if (nameEntry.length() > 0) {
             // indexOf gives -1 for a space or for a character not on this key, so idx becomes 0
             // and the key starts from its first letter. On "ABC2", C moves to 2, and 2 wraps back
             // to A.
-            idx = keyLetters[key].indexOf(firstEntry.charAt(firstEntry.length() - 1));
+            idx = keyLetters[key].indexOf(nameEntry.charAt(nameEntry.length() - 1));
             idx++;
         }
         if (idx >= keyLetters[key].length()) {
             idx = 0;
         }
-        if (firstEntry.length() > 0) {
-            firstEntry.setCharAt(firstEntry.length() - 1, keyLetters[key].charAt(idx));
+        if (nameEntry.length() > 0) {
+            nameEntry.setCharAt(nameEntry.length() - 1, keyLetters[key].charAt(idx));
         } else {
-            firstEntry.append(keyLetters[key].charAt(idx));
+            nameEntry.append(keyLetters[key].charAt(idx));
         }
         // The press time and key are kept so the next press knows whether to cycle the same slot
         // or commit it.
@@ -851,11 +851,11 @@ public final class MenuScreen extends BaseScreen {
 
     public static final String getName() {
         // trim removes the trailing multitap slot and padding spaces from the returned name.
-        return firstEntry != null ? firstEntry.toString().trim() : "";
+        return nameEntry != null ? nameEntry.toString().trim() : "";
     }
 
-    public static final String getSecondEntry() {
-        return secondEntry != null ? secondEntry.toString().trim() : "";
+    public static final String getCode() {
+        return codeEntry != null ? codeEntry.toString().trim() : "";
     }
 
     /** Разбирает таблицу рейтинга из ответа сервера в массивы. */
@@ -872,13 +872,13 @@ public final class MenuScreen extends BaseScreen {
             rankNumbers[i] = ((Integer) responseItems.elementAt(idx++)).intValue();
             rankFlags[i] = ((Byte) responseItems.elementAt(idx++)).byteValue();
             scoreRows[0][i] = (String) responseItems.elementAt(idx++);
-            String id = (String) responseItems.elementAt(idx++);
+            String value = (String) responseItems.elementAt(idx++);
             // Values shorter than maxNameLength are padded with zeros on the left, so "42" becomes
             // "0000042". Longer values stay as they are.
-            for (int k = id.length(); k < maxNameLength; k++) {
-                id = "0" + id;
+            for (int k = value.length(); k < maxNameLength; k++) {
+                value = "0" + value;
             }
-            scoreRows[1][i] = id;
+            scoreRows[1][i] = value;
         }
     }
 
@@ -914,8 +914,8 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /** Навигация после сохранения рейтинга. */
-    public static final void navigateAfterSave(boolean success) {
-        if (success) {
+    public static final void navigateAfterSave(boolean registered) {
+        if (registered) {
             MIDletController.getInstance().mainCanvas.switchScene(0, 13, level);
         } else {
             MIDletController.getInstance().mainCanvas.switchScene(0, level, -1);

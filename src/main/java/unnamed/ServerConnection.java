@@ -31,7 +31,7 @@ public final class ServerConnection implements Runnable
     private byte[] responseData;
     private byte state = 0;
     
-    private boolean sendFlag;
+    private boolean login;
     
     public Vector responseItems;
 
@@ -43,7 +43,7 @@ public final class ServerConnection implements Runnable
         return instance;
     }
     
-    public final void send(boolean sendFlag)
+    public final void send(boolean login)
     {
     	byte[] networkMessage = null;
     	
@@ -51,7 +51,7 @@ public final class ServerConnection implements Runnable
     	// dropped, flag and all. Every path through handleResponse resets it to 0.
     	if (state == 0)
     	{
-	    	this.sendFlag = sendFlag;
+	    	this.login = login;
 	    	
 	    	//STORE MESSAGE DATA ON OBJECT STREAM
 	    	state = 10;
@@ -69,11 +69,11 @@ public final class ServerConnection implements Runnable
     			//PAYLOAD
     			dataOutput.writeUTF (GameResources.getPlayerName());
 	    		dataOutput.writeUTF (MenuScreen.getName());
-	    		dataOutput.writeUTF (MenuScreen.getSecondEntry());
+	    		dataOutput.writeUTF (MenuScreen.getCode());
 	    		dataOutput.writeInt (playerId);
 	    		dataOutput.writeInt (gameId);
     			dataOutput.writeInt (0x0E);
-	    		dataOutput.writeBoolean (sendFlag);
+	    		dataOutput.writeBoolean (login);
 	    		dataOutput.writeInt (sequence);
     			dataOutput.writeByte (3);
     			dataOutput.writeByte (3);
@@ -321,7 +321,7 @@ public final class ServerConnection implements Runnable
 		        		responseItems.trimToSize();
 
 		        		state = 0;
-						MenuScreen.navigateAfterSave(!sendFlag);
+						MenuScreen.navigateAfterSave(!login);
 					}
 					else
 						reportState((byte) 0xFF);

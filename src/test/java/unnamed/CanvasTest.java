@@ -93,9 +93,9 @@ public class CanvasTest extends MidletTest
 		assertEquals("ADADADD", MenuScreen.getName());
 
 		keys(DOWN, 1, 2, 3, 4, 5, 6, 7);
-		assertEquals("123457", MenuScreen.getSecondEntry());
+		assertEquals("123457", MenuScreen.getCode());
 		keys(LEFT);
-		assertEquals("12345", MenuScreen.getSecondEntry());
+		assertEquals("12345", MenuScreen.getCode());
 		keys(DOWN);
 		assertEquals(0, get(get(canvas, "currentScene"), "entryMode"));
 	}
