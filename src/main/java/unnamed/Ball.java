@@ -13,7 +13,7 @@ public final class Ball
 	private TiledSprite sprite;
 	private Image arrowImage;
 	private int haloColor;
-	private int shadowY;
+	private int haloY;
 	private int haloFrame;
 	private int damping;
 	private int baseX;
@@ -24,7 +24,7 @@ public final class Ball
 	private int wobble;
 	private int spriteToggle;
 	
-	private boolean swayRight = true;
+	private boolean swayUp = true;
 	
 	private int bounceDelta;
 	public boolean descending;
@@ -42,7 +42,7 @@ public final class Ball
 	public final void start() {
 		initialize(1, 92, 6);
 	}
-	public final void initialize(int speedDown, int good_height, int firstState)
+	public final void initialize(int speedDown, int goodHeight, int firstState)
 	{
 		baseX = 49;
 		posY = 143;
@@ -54,8 +54,8 @@ public final class Ball
 		this.speedDown = speedDown;
 		defaultSpeed = this.speedDown;
 		
-		targetY = good_height;
-		shadowY = -1;
+		targetY = goodHeight;
+		haloY = -1;
 		
 		haloFrame = 0;
 		spriteToggle = 0;
@@ -240,7 +240,7 @@ public final class Ball
 				break;
 		}
 
-		shadowY = posY - sprite.displayHeight / 2;
+		haloY = posY - sprite.displayHeight / 2;
 		haloFrame = 0;
 		
 		descending = true;
@@ -298,12 +298,12 @@ public final class Ball
 			if (posY >= finalTargetY || !descending) {
 				
 				// sway up and down
-				if (swayRight) {
+				if (swayUp) {
 					posY -= 2;
-					swayRight = false;
+					swayUp = false;
 				} else {
 					posY += 2;
-					swayRight = true;
+					swayUp = true;
 				}
 			} else {
 				posY = finalTargetY; // reached target
@@ -337,12 +337,12 @@ public final class Ball
 		}
 		
 		// Halo around landing spot
-		if (shadowY != -1 && haloFrame < 5) {
-			// The halo lasts five updates after a bounce. Then shadowY returns to -1, which hides
+		if (haloY != -1 && haloFrame < 5) {
+			// The halo lasts five updates after a bounce. Then haloY returns to -1, which hides
 			// it.
 			haloFrame++;
 		} else {
-			shadowY = -1;
+			haloY = -1;
 			haloFrame = 0;
 		}
 	}
@@ -368,7 +368,7 @@ public final class Ball
 	{
 		this.posY = posY;
 		// Keeps the sprite's anchor x and moves only y.
-		sprite.setAnchoredPosition(sprite.getRight(), this.posY);
+		sprite.setAnchoredPosition(sprite.getAnchoredX(), this.posY);
 	}
 	
 	public final void paint(Graphics g)
@@ -385,11 +385,11 @@ public final class Ball
 
 		sprite.paint(g);
 
-		if (shadowY != -1 && showHalo) {
+		if (haloY != -1 && showHalo) {
 			g.setColor(haloColor);
 			// The fill shrinks by haloFrame on each side while the outline grows by it.
-			g.fillArc(baseX + haloFrame + xOffset, shadowY + haloFrame + yOffset, sprite.displayWidth - haloFrame * 2, sprite.displayHeight - haloFrame * 2, 0, 360);
-			g.drawArc(baseX - haloFrame + xOffset, shadowY - haloFrame + yOffset, sprite.displayWidth + haloFrame * 2, sprite.displayHeight + haloFrame * 2, 0, 360);
+			g.fillArc(baseX + haloFrame + xOffset, haloY + haloFrame + yOffset, sprite.displayWidth - haloFrame * 2, sprite.displayHeight - haloFrame * 2, 0, 360);
+			g.drawArc(baseX - haloFrame + xOffset, haloY - haloFrame + yOffset, sprite.displayWidth + haloFrame * 2, sprite.displayHeight + haloFrame * 2, 0, 360);
 		}
 
 		// draw the arrow if the ball's in arrow mode

@@ -245,12 +245,12 @@ public final class GameResources
 
     //--------------------------------------------------
 
-    private static Reader openLanguageFile(String iso, int file) throws IOException
+    private static Reader openLanguageFile(String language, int file) throws IOException
     {
         InputStream is;
         // Language file name is the language code plus a suffix, e.g. "lang" with file 0 gives
         // "lang.txt".
-        if ((is = GameResources.openResource (iso + languageSuffixes[file])) == null)
+        if ((is = GameResources.openResource (language + languageSuffixes[file])) == null)
             throw (new IOException("Language file not found."));
 
         return new InputStreamReader(is);
@@ -258,14 +258,14 @@ public final class GameResources
 
     private static String readLine(Reader r) throws IOException
     {
-        char[] r1 = new char[1];
+        char[] c = new char[1];
         boolean ended = false;
         boolean eof = false;
         StringBuffer line = new StringBuffer();
 
         while (!ended)
         {
-            if ((r.read (r1, 0, 1)) == -1)
+            if ((r.read (c, 0, 1)) == -1)
             {
                 ended = true;
                 eof = true;
@@ -274,10 +274,10 @@ public final class GameResources
             {
                 // Either CR or LF ends a line; a CRLF pair yields one empty line that the check
                 // below discards.
-                if (r1[0] == '\n' || r1[0] == '\r')
+                if (c[0] == '\n' || c[0] == '\r')
                     ended = true;
                 else
-                    line.append(r1[0]);
+                    line.append(c[0]);
             }
 
             // Empty lines are skipped rather than returned, so null means end of input and no
@@ -492,13 +492,13 @@ public final class GameResources
         return pos;
     }
 
-    public static final String[] loadSection(String section1, String section2)
+    public static final String[] loadSection(String begin, String end)
     {
-        String[] highScoresText = null;
+        String[] lines = null;
         Reader r = null;
         try
         {
-            highScoresText = readSection(section1, section2,
+            lines = readSection(begin, end,
                     r = openLanguageFile(languageName, 1));
         }
         catch (Exception e)
@@ -518,7 +518,7 @@ public final class GameResources
             }
         }
 
-        return highScoresText;
+        return lines;
     }
     
     /**
@@ -559,40 +559,40 @@ public final class GameResources
     
     public static final String getHelpPage(int page)
     {
-    	String[] aux = null;
-    	String help6 = new String();
+    	String[] lines = null;
+    	String helpText = new String();
     	
     	switch (page)
     	{
     		case 0:
-    			aux = loadSection(",,,", ",,,,");
+    			lines = loadSection(",,,", ",,,,");
     			break;
     		case 1:
-    			aux = loadSection(",,,,", ",,,,,");
+    			lines = loadSection(",,,,", ",,,,,");
     			break;
     		case 2:
-    			aux = loadSection(",,,,,", ",,,,,,");
+    			lines = loadSection(",,,,,", ",,,,,,");
     			break;
     		case 3:
-    			aux = loadSection(",,,,,,", ",,,,,,,");
+    			lines = loadSection(",,,,,,", ",,,,,,,");
     			break;
     		case 4:
-    			aux = loadSection(",,,,,,,", ",,,,,,,,");
+    			lines = loadSection(",,,,,,,", ",,,,,,,,");
     			break;
     		case 5:
-    			aux = loadSection(",,,,,,,,", ",,,,,,,,,");
+    			lines = loadSection(",,,,,,,,", ",,,,,,,,,");
     			break;
     	}
     	
-    	// An unknown page leaves aux null, and a failed load also returns null; either makes this
+    	// An unknown page leaves lines null, and a failed load also returns null; either makes this
     	// loop throw.
-    	for (int i = 0; i < aux.length; i++)
+    	for (int i = 0; i < lines.length; i++)
     	{
-    		help6 += aux[i];
-    		help6 += " ";
+    		helpText += lines[i];
+    		helpText += " ";
     	}
     	
-    	return help6;
+    	return helpText;
     }
     // =========================================================================
 

@@ -35,11 +35,11 @@ public final class GameScreen {
 	private final int[] objectSpeeds = {1, 2};
 	private Image img_cloud;
 	private int objectsY;
-	private int[] cloudXy;
+	private int[] objectX;
 	private boolean movingRight;
-	private int width;
-	private int[] clouds = {20, 80,  40, 60};
-	private int[] clouds2= {-90, -110, -150, -60};
+	private int objectCount;
+	private int[] cloudX = {20, 80,  40, 60};
+	private int[] cloudY= {-90, -110, -150, -60};
 	private int[] bkgBandHeights = {15, 11, 11, 10, 8, 7, 6, 4, 28};
 	private final int bkgBandCount = bkgBandHeights.length;
 	private final int[] bkgTransitionLengths = {10, 140, 10, 130};
@@ -138,24 +138,24 @@ public final class GameScreen {
 		this.bkgColorValue = null;
 		this.img_lamp = null;
 		this.img_platform = null;
-		this.cloudXy = null;
-		this.clouds = null;
-		this.clouds2 = null;
+		this.objectX = null;
+		this.cloudX = null;
+		this.cloudY = null;
 		this.img_cloud = null;
 		this.img_arrow = null;
 	}
 
 	/**
-	 * Keeps img_bkg and img_lamp, which renderMenu still draws during the ending.
+	 * Keeps img_bkg and img_lamp, which renderEnding still draws during the ending.
 	 */
 	public final void releaseLevel() {
 		BaseScreen.unload(2);
 		this.obstacleSprite = null;
 		this.player = null;
 		this.random = null;
-		this.cloudXy = null;
-		this.clouds = null;
-		this.clouds2 = null;
+		this.objectX = null;
+		this.cloudX = null;
+		this.cloudY = null;
 		this.img_cloud = null;
 	}
 
@@ -232,7 +232,7 @@ public final class GameScreen {
 		this.img_lamp = GameResources.getImage(7);
 		this.img_platform = GameResources.getImage(26);
 		this.img_cloud = GameResources.getImage(30);
-		this.cloudXy = new int[2];
+		this.objectX = new int[2];
 		this.stage = 0;
 		this.img_bkg = GameResources.loadImage(1);
 		this.obstacleTimer = -1;
@@ -493,12 +493,12 @@ public final class GameScreen {
 
 	private void startPhase(final int phase) {
 		int roll = 0;
-		// Only phase 1 has drifting objects. Other phases set width to 0, so nothing is drawn or
+		// Only phase 1 has drifting objects. Other phases set objectCount to 0, so nothing is drawn or
 		// moved.
 		if (phase == 1) {
 			this.initObjects();
 		} else {
-			this.width = 0;
+			this.objectCount = 0;
 		}
 
 		this.setPhase(phase);
@@ -783,7 +783,7 @@ public final class GameScreen {
 	private void renderState(final Graphics g, final int screenState) {
 		switch (screenState) {
 			case 4:
-				this.renderMenu(g);
+				this.renderEnding(g);
 				break;
 			case 1:
 				break;
@@ -813,7 +813,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void renderMenu(final Graphics g) {
+	private void renderEnding(final Graphics g) {
 		BaseScreen.fillScreenRgb(g, this.bkgCurrentColor[0] + this.brightness,
 			this.bkgCurrentColor[1] + this.brightness, this.bkgCurrentColor[2] + this.brightness);
 
@@ -1169,16 +1169,16 @@ public final class GameScreen {
 	}
 
 	private void drawClouds(final Graphics graphics) {
-		for (int i = 0; i < this.clouds.length; ++i) {
+		for (int i = 0; i < this.cloudX.length; ++i) {
 			GameResources.drawRegionClipped(graphics, this.img_cloud, 0, 0,
 				this.img_cloud.getWidth(), this.img_cloud.getHeight(),
-				0, this.clouds[i], this.clouds2[i] + GameScreen.scrollY, 20);
+				0, this.cloudX[i], this.cloudY[i] + GameScreen.scrollY, 20);
 		}
 	}
 
 	private void drawObjects(final Graphics graphics) {
 		int curY = this.objectsY;
-		for (int i = 0; i < this.width; ++i) {
+		for (int i = 0; i < this.objectCount; ++i) {
 			if (i > 0) {
 				curY += 15;
 			}
@@ -1190,7 +1190,7 @@ public final class GameScreen {
 			}
 			GameResources.drawRegionClipped(graphics, this.img_cloud, 0, 0,
 				this.img_cloud.getWidth(), this.img_cloud.getHeight(),
-				transform, this.cloudXy[i], curY + GameScreen.scrollY, 20);
+				transform, this.objectX[i], curY + GameScreen.scrollY, 20);
 		}
 	}
 
@@ -1200,31 +1200,31 @@ public final class GameScreen {
 	 * object 15 lower.
 	 */
 	private void initObjects() {
-		this.width = Math.abs(this.random.nextInt()) % 3;
-		this.cloudXy = new int[2];
+		this.objectCount = Math.abs(this.random.nextInt()) % 3;
+		this.objectX = new int[2];
 		for (int v = 0; v < 2; ++v) {
 			// One roll for both objects, since they share movingRight.
 			if (v > 0 ? this.movingRight : Math.abs(this.random.nextInt()) % 2 == 0) {
 				this.movingRight = true;
-				this.cloudXy[v] = -this.img_cloud.getWidth();
+				this.objectX[v] = -this.img_cloud.getWidth();
 			} else {
 				this.movingRight = false;
-				this.cloudXy[v] = 132;
+				this.objectX[v] = 132;
 			}
 		}
-		if (this.width == 1) {
+		if (this.objectCount == 1) {
 			this.objectsY = 8 + Math.abs(this.random.nextInt() % 40);
-		} else if (this.width == 2) {
+		} else if (this.objectCount == 2) {
 			this.objectsY = 8;
 		}
 	}
 
 	private void moveObjects() {
-		for (int i = 0; i < this.width; ++i) {
+		for (int i = 0; i < this.objectCount; ++i) {
 			if (this.movingRight) {
-				this.cloudXy[i] += this.objectSpeeds[i];
+				this.objectX[i] += this.objectSpeeds[i];
 			} else {
-				this.cloudXy[i] -= this.objectSpeeds[i];
+				this.objectX[i] -= this.objectSpeeds[i];
 			}
 		}
 	}

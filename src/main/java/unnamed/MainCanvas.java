@@ -317,15 +317,15 @@ public final class MainCanvas extends GameCanvas
         }
 		else
 		{
-			int gameKeys = getGameAction(keyCode);
-			state = 1 << gameKeys;
-			heldKeys |= 1 << gameKeys;
-			if (gameKeys >= 1 && gameKeys <= 8)
+			int gameAction = getGameAction(keyCode);
+			state = 1 << gameAction;
+			heldKeys |= 1 << gameAction;
+			if (gameAction >= 1 && gameAction <= 8)
             {
                 // Game actions 1 to 8 also set a bit from 26 upward; 1 << 26 + n parses as 1 <<
                 // (26 + n), so action 2 gives bit 27.
-                state |= 1 << 26 + (gameKeys >> 1);
-                heldKeys |= 1 << 26 + (gameKeys >> 1);
+                state |= 1 << 26 + (gameAction >> 1);
+                heldKeys |= 1 << 26 + (gameAction >> 1);
             }
 		}
 
@@ -372,11 +372,11 @@ public final class MainCanvas extends GameCanvas
         }
 		else
 		{
-			int gameKeys = getGameAction(keyCode);
-			releasedKeys |= 1 << gameKeys;
-			if(gameKeys >= 1 && gameKeys <= 8)
+			int gameAction = getGameAction(keyCode);
+			releasedKeys |= 1 << gameAction;
+			if(gameAction >= 1 && gameAction <= 8)
             {
-                releasedKeys |= 1 << 26 + (gameKeys >> 1);
+                releasedKeys |= 1 << 26 + (gameAction >> 1);
             }
 		}
 	}

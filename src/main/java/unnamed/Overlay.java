@@ -52,11 +52,11 @@ public final class Overlay
    * Each array is the item list for a state. Its order is the display order, and selections index
    * into it.
    */
-  private final int[] modeActions      = { 11, 13 };
-  private final int[] pageActions      = { 10, 12 };
+  private final int[] quitActions      = { 11, 13 };
+  private final int[] exitActions      = { 10, 12 };
   private final int[] mainMenuActions  = { 0, 1, 26, 2, 3 };
-  private final int[] soundActions     = { 27, 5, 20 };
-  private final int[] fileActions      = { 4, 2, 8 };
+  private final int[] gameOverActions  = { 27, 5, 20 };
+  private final int[] pauseActions     = { 4, 2, 8 };
   private final int[] resumeActions    = { 27, 21 };
   private final int[] helpActions      = { 22, 23, 24, 25 };
   
@@ -141,7 +141,7 @@ public final class Overlay
         titleFont = subtitleFont = itemFont = 0;
           title = GameResources.strings[10];
           subtitle = null;
-          items = pageActions;
+          items = exitActions;
         leftSoftKey = 9;
         rightSoftKey = 6;
         break;
@@ -149,7 +149,7 @@ public final class Overlay
         selections[3] = 0;
         title = null;
         subtitle = GameResources.strings[11];
-          items = modeActions;
+          items = quitActions;
         leftSoftKey = 9;
         rightSoftKey = 6;
         break;
@@ -157,7 +157,7 @@ public final class Overlay
         selections[4] = 0;
         title = null;
         subtitle = null;
-          items = fileActions;
+          items = pauseActions;
         leftSoftKey = 9;
         rightSoftKey = 6;
         
@@ -166,7 +166,7 @@ public final class Overlay
       case 5:
         title = null;
         subtitle = null;
-          items = soundActions;
+          items = gameOverActions;
         leftSoftKey = 9;
         rightSoftKey = 6;
         break;

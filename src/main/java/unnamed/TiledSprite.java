@@ -70,12 +70,12 @@ public final class TiledSprite
 			frameOrder = new int[numFrames];
 		}
 		
-		for (int Y = 0; Y < imageHeight; Y += height)
+		for (int y = 0; y < imageHeight; y += height)
 		{
-			for (int X = 0; X < imageWidth; X += width)
+			for (int x = 0; x < imageWidth; x += width)
 			{
-				frameX[i] = X;
-				frameY[i] = Y;
+				frameX[i] = x;
+				frameY[i] = y;
 				
 				if (!identityOrder)
 					frameOrder[i] = i;
@@ -258,7 +258,7 @@ public final class TiledSprite
 	/**
 	 * Returns the screen x of the anchor.
 	 */
-	public final int getRight()
+	public final int getAnchoredX()
 	{
 		int abstractX = transformX(anchorX, anchorY, orientation);
 		return posX + abstractX;

@@ -104,11 +104,11 @@ public final class VectorAnimation
 			layerTable = 5;  
 			// Each layer block has a 16-bit length at offset 0, a shape count at 2, then its
 			// shapes. The table is walked from byte 5, adding length + 3 per earlier layer.
-			tmp = readUnsigned16(data[5], data[6]);
+			tmp = readInt16(data[5], data[6]);
             for(int x = 0; x < currentLayer; x++)
             {
               layerTable += tmp + 3;
-              tmp = readUnsigned16(data[layerTable], data[layerTable + 1]);
+              tmp = readInt16(data[layerTable], data[layerTable + 1]);
             }
           
             // Shapes start after the 3-byte layer header.
@@ -130,10 +130,10 @@ public final class VectorAnimation
 						layerSize = 15;
 						frames[currentLayer][shape] = new int[8];
 						frames[currentLayer][shape][0] = type;
-						frames[currentLayer][shape][1] = readUnsigned16(data[index + 1], data[index + 2]);
-						frames[currentLayer][shape][2] = readUnsigned16(data[index + 3], data[index + 4]);
-						frames[currentLayer][shape][3] = readUnsigned16(data[index + 5], data[index + 6]);
-						frames[currentLayer][shape][4] = readUnsigned16(data[index + 7], data[index + 8]);
+						frames[currentLayer][shape][1] = readInt16(data[index + 1], data[index + 2]);
+						frames[currentLayer][shape][2] = readInt16(data[index + 3], data[index + 4]);
+						frames[currentLayer][shape][3] = readInt16(data[index + 5], data[index + 6]);
+						frames[currentLayer][shape][4] = readInt16(data[index + 7], data[index + 8]);
 						frames[currentLayer][shape][5] = readInt24(data[index + 9], data[index + 10], data[index + 11]);
 						// 12-bit start and arc angles packed into three bytes.
 						int[] angles = unpackPair(data[index + 12], data[index + 13], data[index + 14]);
@@ -146,24 +146,24 @@ public final class VectorAnimation
 						layerSize = 8;
 						frames[currentLayer][shape] = new int[5];
 						frames[currentLayer][shape][0] = type;
-						frames[currentLayer][shape][1] = readUnsigned16(data[index + 1], data[index + 2]);
-						frames[currentLayer][shape][2] = readUnsigned16(data[index + 3], data[index + 4]);
+						frames[currentLayer][shape][1] = readInt16(data[index + 1], data[index + 2]);
+						frames[currentLayer][shape][2] = readInt16(data[index + 3], data[index + 4]);
 						frames[currentLayer][shape][3] = unsigned(data[index + 5]);
 						// Stores the index of the image within this layer's image list, not the
 						// resource ID.
 						frames[currentLayer][shape][4] = imageList.size();
-						imageList.addElement(GameResources.getImage(readUnsigned16(data[index + 6], data[index + 7])));
+						imageList.addElement(GameResources.getImage(readInt16(data[index + 6], data[index + 7])));
 					break;
 					
 					case 74: // image region
 						layerSize = 12;
 						frames[currentLayer][shape] = new int[9];
 						frames[currentLayer][shape][0] = type;
-						frames[currentLayer][shape][1] = readUnsigned16(data[index + 1], data[index + 2]);
-						frames[currentLayer][shape][2] = readUnsigned16(data[index + 3], data[index + 4]);
+						frames[currentLayer][shape][1] = readInt16(data[index + 1], data[index + 2]);
+						frames[currentLayer][shape][2] = readInt16(data[index + 3], data[index + 4]);
 						frames[currentLayer][shape][3] = unsigned(data[index + 5]);
 						frames[currentLayer][shape][4] = imageList.size();
-						tmp = readUnsigned16(data[index + 6], data[index + 7]);
+						tmp = readInt16(data[index + 6], data[index + 7]);
 						frames[currentLayer][shape][5] = unsigned(data[index + 8]);
 						frames[currentLayer][shape][6] = unsigned(data[index + 9]);
 						frames[currentLayer][shape][7] = unsigned(data[index + 10]);
@@ -185,8 +185,8 @@ public final class VectorAnimation
 						frames[currentLayer][shape][1] = points;
 						for (int p = 0; p < points; p++) 
                         {
-							frames[currentLayer][shape][p * 2 + 2] = readUnsigned16(data[index + p * 4 + 2], data[index + p * 4 + 3]);
-							frames[currentLayer][shape][p * 2 + 3] = readUnsigned16(data[index + p * 4 + 4], data[index + p * 4 + 5]);
+							frames[currentLayer][shape][p * 2 + 2] = readInt16(data[index + p * 4 + 2], data[index + p * 4 + 3]);
+							frames[currentLayer][shape][p * 2 + 3] = readInt16(data[index + p * 4 + 4], data[index + p * 4 + 5]);
 						}
 						frames[currentLayer][shape][tmp - 1] = readInt24(data[index + layerSize - 3], data[index + layerSize - 2], data[index + layerSize - 1]);
                     }
@@ -197,10 +197,10 @@ public final class VectorAnimation
 						layerSize = 12;
 						frames[currentLayer][shape] = new int[6];
 						frames[currentLayer][shape][0] = type;
-						frames[currentLayer][shape][1] = readUnsigned16(data[index + 1], data[index + 2]);
-						frames[currentLayer][shape][2] = readUnsigned16(data[index + 3], data[index + 4]);
-						frames[currentLayer][shape][3] = readUnsigned16(data[index + 5], data[index + 6]);
-						frames[currentLayer][shape][4] = readUnsigned16(data[index + 7], data[index + 8]);
+						frames[currentLayer][shape][1] = readInt16(data[index + 1], data[index + 2]);
+						frames[currentLayer][shape][2] = readInt16(data[index + 3], data[index + 4]);
+						frames[currentLayer][shape][3] = readInt16(data[index + 5], data[index + 6]);
+						frames[currentLayer][shape][4] = readInt16(data[index + 7], data[index + 8]);
 						frames[currentLayer][shape][5] = readInt24(data[index + 9], data[index + 10], data[index + 11]);
 					break;
 
@@ -267,7 +267,7 @@ public final class VectorAnimation
      * @param arg2 the low byte
      * @return The 16-bit integer as a signed value
 	 */
-	private static int readUnsigned16(byte arg1, byte arg2)
+	private static int readInt16(byte arg1, byte arg2)
 	{
 		// Normalize (convert -128..127 signed to 0..255 unsigned)
 		return (short) (((arg1 & 0xFF) << 8) + (arg2 & 0xFF));
@@ -435,23 +435,22 @@ public final class VectorAnimation
 	{
 		// for each shape of the current frame:
         int index = frameOrder[currentFrame];
-		// This local shadows the layerCount field and counts shapes.
-		for (int layerCount = 0; layerCount < frames[index].length; layerCount++)
+		for (int shape = 0; shape < frames[index].length; shape++)
 		{
-			switch (frames[index][layerCount][0])
+			switch (frames[index][shape][0])
 			{
 				case 65:
 				case 66: {
-					int x = frames[index][layerCount][1];
-					int y = frames[index][layerCount][2];
+					int x = frames[index][shape][1];
+					int y = frames[index][shape][2];
 					// width in x
-					int x2 = frames[index][layerCount][3];
+					int x2 = frames[index][shape][3];
 					// height in y
-					int y2 = frames[index][layerCount][4];
-					int startAngle = frames[index][layerCount][6];
-					int arcAngle = frames[index][layerCount][7];
-					g.setColor(frames[index][layerCount][5]);
-					if (frames[index][layerCount][0] == 65)
+					int y2 = frames[index][shape][4];
+					int startAngle = frames[index][shape][6];
+					int arcAngle = frames[index][shape][7];
+					g.setColor(frames[index][shape][5]);
+					if (frames[index][shape][0] == 65)
 					{
 						g.drawArc(x + offsetX, y + offsetY, x2, y2, startAngle, arcAngle);
 					}
@@ -462,10 +461,10 @@ public final class VectorAnimation
 				} break;
 
 				case 73: {
-					int x = frames[index][layerCount][1] + offsetX;
-					int y = frames[index][layerCount][2] + offsetY;
-					int transFlags = frames[index][layerCount][3];
-					int imageID = frames[index][layerCount][4];
+					int x = frames[index][shape][1] + offsetX;
+					int y = frames[index][shape][2] + offsetY;
+					int transFlags = frames[index][shape][3];
+					int imageID = frames[index][shape][4];
 					int x2 = images[index][imageID].getWidth();
 					int y2 = images[index][imageID].getHeight();
 					// The whole image is drawn through the region call with source origin 0,0.
@@ -473,43 +472,43 @@ public final class VectorAnimation
 				}break;
 				
 				case 74: {
-					int x = frames[index][layerCount][1] + offsetX;
-					int y = frames[index][layerCount][2] + offsetY;
-					int transFlags = frames[index][layerCount][3];
-					int imageID = frames[index][layerCount][4];
-					int x2 = frames[index][layerCount][5];
-					int y2 = frames[index][layerCount][6];
-					int x3 = frames[index][layerCount][7];
-					int y3 = frames[index][layerCount][8];
+					int x = frames[index][shape][1] + offsetX;
+					int y = frames[index][shape][2] + offsetY;
+					int transFlags = frames[index][shape][3];
+					int imageID = frames[index][shape][4];
+					int x2 = frames[index][shape][5];
+					int y2 = frames[index][shape][6];
+					int x3 = frames[index][shape][7];
+					int y3 = frames[index][shape][8];
 					GameResources.drawRegionClipped(g, images[index][imageID], x2, y2, x3, y3, transFlags, x, y, 0);
 				} break;
 
 				case 76:
 				{
-				  int totalPolyLines = frames[index][layerCount][1];
-				  g.setColor(frames[index][layerCount][frames[index][layerCount].length - 1]);
+				  int totalPolyLines = frames[index][shape][1];
+				  g.setColor(frames[index][shape][frames[index][shape].length - 1]);
 				  // Draws count-1 segments that join consecutive points; a single point draws
 				  // nothing.
 				  for (int p = 0; p < totalPolyLines - 1; p++)
 				  {
-					int x = frames[index][layerCount][2 + p * 2];
-					int y = frames[index][layerCount][3 + p * 2];
-					int x2 = frames[index][layerCount][4 + p * 2];
-					int y2 = frames[index][layerCount][5 + p * 2];
+					int x = frames[index][shape][2 + p * 2];
+					int y = frames[index][shape][3 + p * 2];
+					int x2 = frames[index][shape][4 + p * 2];
+					int y2 = frames[index][shape][5 + p * 2];
 					g.drawLine(x + offsetX, y + offsetY, x2 + offsetX, y2 + offsetY);
 				  }
 				} break;
 
 				case 82:
 				case 83: {
-					int x = frames[index][layerCount][1];
-					int y = frames[index][layerCount][2];
+					int x = frames[index][shape][1];
+					int y = frames[index][shape][2];
 					// width in x
-					int x2 = frames[index][layerCount][3];
+					int x2 = frames[index][shape][3];
 					// height in y
-					int y2 = frames[index][layerCount][4];
-					g.setColor(frames[index][layerCount][5]);
-					if (frames[index][layerCount][0] == 82)
+					int y2 = frames[index][shape][4];
+					g.setColor(frames[index][shape][5]);
+					if (frames[index][shape][0] == 82)
 					{
 						g.drawRect(x + offsetX , y + offsetY , x2, y2);
 					}
