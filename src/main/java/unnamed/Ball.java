@@ -376,20 +376,17 @@ public final class Ball
 		if (!active)
 			return;
 		
-		final int xOffset = 0;	//offsetX added to each x value
-		final int yOffset = 0;  //offsetY added to each y value
-
 		// Puts the sprite's top-left at (baseX, posY), replacing the anchored position set in
 		// update.
-		sprite.setPosition(baseX + xOffset, posY + yOffset);
+		sprite.setPosition(baseX, posY);
 
 		sprite.paint(g);
 
 		if (haloY != -1 && showHalo) {
 			g.setColor(haloColor);
 			// The fill shrinks by haloFrame on each side while the outline grows by it.
-			g.fillArc(baseX + haloFrame + xOffset, haloY + haloFrame + yOffset, sprite.displayWidth - haloFrame * 2, sprite.displayHeight - haloFrame * 2, 0, 360);
-			g.drawArc(baseX - haloFrame + xOffset, haloY - haloFrame + yOffset, sprite.displayWidth + haloFrame * 2, sprite.displayHeight + haloFrame * 2, 0, 360);
+			g.fillArc(baseX + haloFrame, haloY + haloFrame, sprite.displayWidth - haloFrame * 2, sprite.displayHeight - haloFrame * 2, 0, 360);
+			g.drawArc(baseX - haloFrame, haloY - haloFrame, sprite.displayWidth + haloFrame * 2, sprite.displayHeight + haloFrame * 2, 0, 360);
 		}
 
 		// draw the arrow if the ball's in arrow mode

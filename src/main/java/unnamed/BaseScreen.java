@@ -47,8 +47,7 @@ public abstract class BaseScreen implements Runnable
 		int barWidth = 90;
 		int barHeight = getLineHeight(1) + 6;
 
-		int barY = 0;
-		barY = 170 - barHeight;
+		int barY = 170 - barHeight;
 	
 		// loading bar background
 		g.setColor(8829809);

@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameResources
@@ -536,9 +535,9 @@ public final class GameResources
     
     public static final String[] getAboutText()
     {
-    	String version = strings[str_version] + " " + ((MIDlet) MIDletController.getInstance()).getAppProperty("MIDlet-Version");
+    	String version = strings[str_version] + " " + MIDletController.getInstance().getAppProperty("MIDlet-Version");
     	
-    	String[] aux = new String[] 
+    	return new String[] 
 	    {
     		strings[str_title],
     		version,
@@ -554,13 +553,12 @@ public final class GameResources
             "\n\n",
             strings[str_copyright]
     	};
-		return aux;
     }
     
     public static final String getHelpPage(int page)
     {
     	String[] lines = null;
-    	String helpText = new String();
+    	String helpText = "";
     	
     	switch (page)
     	{

@@ -492,7 +492,6 @@ public final class GameScreen {
 	}
 
 	private void startPhase(final int phase) {
-		int roll = 0;
 		// Only phase 1 has drifting objects. Other phases set objectCount to 0, so nothing is drawn or
 		// moved.
 		if (phase == 1) {
@@ -506,7 +505,7 @@ public final class GameScreen {
 		this.showRain = false;
 		// About 4 in 10 phases get weather: falling spikes at stages 2 and 4, wave rows at stage
 		// 3, and nothing at stages 0 and 1.
-		if ((roll = Math.abs(this.random.nextInt()) % 10) < 4) {
+		if (Math.abs(this.random.nextInt()) % 10 < 4) {
 			if (this.stage == 2 || this.stage == 4) {
 				this.fallingSpikesVisible = true;
 				this.spikeOffset = 0;
@@ -861,8 +860,8 @@ public final class GameScreen {
 			if (this.pulsing) {
 				g.setColor(1891839);
 				final int size = this.pulseSize;
-				g.fillArc(6 + size + 0, 79 + size + 40, 11 - 2 * size, 11 - 2 * size, 0, 360);
-				g.drawArc(6 - size + 0, 79 - size + 40, 11 + 2 * size,
+				g.fillArc(6 + size, 79 + size + 40, 11 - 2 * size, 11 - 2 * size, 0, 360);
+				g.drawArc(6 - size, 79 - size + 40, 11 + 2 * size,
 					11 + 2 * size, 0, 360);
 			}
 			BaseScreen.drawText(1, String.valueOf(this.comboCount), 9, 120, 20, g);

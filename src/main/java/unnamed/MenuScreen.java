@@ -118,7 +118,7 @@ public final class MenuScreen extends BaseScreen {
      * {@code [1]} — значения, дополненные нулями слева до {@link #maxNameLength}. Заполняется в
      * {@link #loadRankings()}.
      */
-    private static String[][] scoreRows = (String[][]) null;
+    private static String[][] scoreRows = null;
 
     /** Номера позиций в рейтинге. Заполняется в {@link #loadRankings()}. */
     private static int[] rankNumbers = null;
@@ -139,7 +139,7 @@ public final class MenuScreen extends BaseScreen {
         blinkOn = false;
         this.screenId = screenId;
         topIndex = 0;
-        unnamed.MenuScreen.level = level;
+        MenuScreen.level = level;
         load(0);
         load(1);
         backMenu = new VectorAnimation("back_menu.bvg");
@@ -404,8 +404,7 @@ public final class MenuScreen extends BaseScreen {
             backMenu.setFrame(1);
             backMenu.draw(g);
             int ty = 72;
-            int i = 0;
-            for (i = 0; i < lines.length; i++) {
+            for (int i = 0; i < lines.length; i++) {
                 drawText(0, lines[i], 66, ty, 17, g);
                 ty += getLineHeight(0) + 1;
             }
@@ -552,8 +551,7 @@ public final class MenuScreen extends BaseScreen {
     /** Отрисовывает подсказку над контентом. */
     private void drawHint(Graphics g) {
         if (hintLines != null) {
-            int firstLine = 0;
-            drawWrappedText(0, hintLines, 66, 4, firstLine, hintLines.length, 17, g);
+            drawWrappedText(0, hintLines, 66, 4, 0, hintLines.length, 17, g);
         }
     }
 
@@ -704,8 +702,7 @@ public final class MenuScreen extends BaseScreen {
 
         g.setColor(0x86BB71);
         g.fillRect(8, 27, 116, 105);
-        int firstLine = 0;
-        drawWrappedText(1, lines, 12, 29, firstLine, lines.length, 20, g);
+        drawWrappedText(1, lines, 12, 29, 0, lines.length, 20, g);
     }
 
     /** Обрабатывает нажатия клавиш в экранах ввода имени. */
@@ -960,7 +957,7 @@ public final class MenuScreen extends BaseScreen {
             // clamped to the track bottom at 163.
             thumbY = 47 + scrollPos * (116 - arrowStrip.getHeight()) / maxScroll;
             if (thumbY + arrowStrip.getHeight() >= 47 + 116) {
-                thumbY = 47 + 116 - arrowStrip.getHeight() - 0;
+                thumbY = 47 + 116 - arrowStrip.getHeight();
             }
         }
     }
@@ -1041,7 +1038,7 @@ public final class MenuScreen extends BaseScreen {
         } else if (screenId == 19 || screenId == 18 || screenId == 21) {
             // This is the number of lines beyond one page, so scrolling is by line. It goes
             // negative when the text fits on one page, and then the up arrow stays hidden.
-            maxScroll = (lines.length - pageSize) / 1;
+            maxScroll = lines.length - pageSize;
         }
     }
 

@@ -4,6 +4,7 @@ import com.ixrodex.j2me.MIDletController;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Overlay
 {
@@ -406,12 +407,9 @@ public final class Overlay
   // cycles animTick through 0..4; the cursor is drawn with transform 2 on ticks 0 and 1, else 0
   private int nextCursorFrame()
   {
-    int frame = 0,
-        secondHighlightFrame = 2;
     animTick += 1;
     if (animTick > 4) { animTick = 0; }
-    frame = ((animTick > 1) ? 0 : secondHighlightFrame);
-    return frame;
+    return (animTick > 1) ? 0 : Sprite.TRANS_MIRROR;
   }
   
   private void paintItems(int startY, Graphics g)
@@ -451,13 +449,8 @@ public final class Overlay
   
   private void refreshToggleLabel()
   {
-    String
-      soundOn = GameResources.strings[8],
-      soundOff = GameResources.strings[9],
-      soundToggle = GameResources.isSoundOn() ? soundOn : soundOff,
-      toggleMessage = GameResources.strings[7] + ": " + soundToggle;
-    
-    labels[2] = toggleMessage;
+    labels[2] = GameResources.strings[7] + ": "
+      + (GameResources.isSoundOn() ? GameResources.strings[8] : GameResources.strings[9]);
   }
   
   private void handleAction(int a)

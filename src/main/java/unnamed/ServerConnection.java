@@ -95,9 +95,7 @@ public final class ServerConnection implements Runnable
 	        this.pendingRequest = networkMessage;
 	        
 	        //START THREAD
-	        Thread t = null;
-
-	        (t = new Thread(this)).start();
+	        new Thread(this).start();
     	}
     }
     
@@ -276,10 +274,7 @@ public final class ServerConnection implements Runnable
 
 	        		if (connectionStatus == (byte) 0xFA)
 	        		{
-	        			responseItems = null;
-	        			byte itemCount = 1;
-	        			
-	        			responseItems = new Vector(itemCount);
+	        			responseItems = new Vector(1);
 						
 	        			responseItems.addElement(dataInput.readUTF());
 
@@ -305,7 +300,6 @@ public final class ServerConnection implements Runnable
 						//PLAYER NUMBER SENDED
 		        		itemCount = dataInput.readByte();
 
-						responseItems = null;
 		        		responseItems = new Vector(itemCount * 4);
 						
 						//READ MESSAGES DATA

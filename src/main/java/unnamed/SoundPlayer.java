@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 /**
  * Plays bundled MIDI resources on a separate thread each time so player creation never blocks the
  * caller.
@@ -41,9 +39,7 @@ public final class SoundPlayer implements com.siemens.mp.media.PlayerListener, R
     		{
                 requestedIndex = index;
 
-                Thread t;
-                
-                (t = new Thread(this)).start();
+                new Thread(this).start();
     		}
     		catch (Exception e)
     		{
@@ -100,18 +96,17 @@ public final class SoundPlayer implements com.siemens.mp.media.PlayerListener, R
             // only when the index changes, and the one it replaces is closed.
             if (playingIndex != index)
             {
-                InputStream midiStream = null;
                 com.siemens.mp.media.control.VolumeControl vc = null;
 
                 if (player != null)
                     player.close();
-                player = com.siemens.mp.media.Manager.createPlayer(midiStream = getClass().getResourceAsStream("/" + soundFiles[index] + ".mid"), "audio/midi");
+                player = com.siemens.mp.media.Manager.createPlayer(getClass().getResourceAsStream("/" + soundFiles[index] + ".mid"), "audio/midi");
                 player.prefetch();
                 player.addPlayerListener(listener);
                 player.setLoopCount(loopCounts[index]);
 
                 //VOLUME
-                vc = (com.siemens.mp.media.control.VolumeControl)((com.siemens.mp.media.Controllable) player).getControl("VolumeControl");
+                vc = (com.siemens.mp.media.control.VolumeControl)player.getControl("VolumeControl");
                 vc.setLevel(100);
 
                 // Recorded only after the player is fully set up, so a failed setup causes a

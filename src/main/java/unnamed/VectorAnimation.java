@@ -93,7 +93,7 @@ public final class VectorAnimation
   		  // order runs 0 to layerCount-1.
   		  layerCount = unsigned(data[4]);
 
-  		  setFrameOrder((int[]) null);
+  		  setFrameOrder(null);
 
 		  frames = new int[layerCount][][];
 		  images = new Image[layerCount][];

@@ -1,7 +1,6 @@
 package com.ixrodex.j2me;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -160,7 +159,7 @@ public class MIDletController extends MIDlet implements Runnable
 			mainCanvas.update();
 			mainCanvas.render();
 			
-			((GameCanvas) mainCanvas).flushGraphics();
+			mainCanvas.flushGraphics();
 			
 			// A frame that runs after pausing does not reschedule itself, so resumeGame must start
 			// the loop again.

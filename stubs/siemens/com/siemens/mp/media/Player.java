@@ -6,7 +6,7 @@ package com.siemens.mp.media;
 
 import javax.microedition.media.MediaException;
 
-public final class Player implements Controllable, javax.microedition.media.PlayerListener
+public final class Player implements javax.microedition.media.PlayerListener
 {
 	private final javax.microedition.media.Player player;
 	private PlayerListener listener;
