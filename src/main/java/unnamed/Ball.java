@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * posY is a screen y, so it shrinks as the ball moves up.
@@ -360,7 +361,7 @@ public final class Ball
 		if (spriteToggle == 0) {
 			sprite.setOrientation(0);
 		} else {
-			sprite.setOrientation(2);
+			sprite.setOrientation(Sprite.TRANS_MIRROR);
 		}
 	}
 	
@@ -403,7 +404,7 @@ public final class Ball
 			g.setColor(0x999999);
 			g.drawLine(middleX, startY, middleX, startY - length); // line
 			
-			int arrowDirection = (arrowFlipped) ? 3 : 0;
+			int arrowDirection = (arrowFlipped) ? Sprite.TRANS_ROT180 : 0;
 
 			GameResources.drawRegionClipped(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), arrowDirection,
 					middleX, startY - length, Graphics.HCENTER | Graphics.VCENTER); // arrow

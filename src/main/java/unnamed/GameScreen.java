@@ -6,6 +6,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen {
 	public int state;
@@ -735,16 +736,16 @@ public final class GameScreen {
 
 		switch (this.rotation) {
 			case 0:
-				transform = 0;
+				transform = Sprite.TRANS_NONE;
 				break;
 			case 1:
-				transform = 5;
+				transform = Sprite.TRANS_ROT90;
 				break;
 			case 2:
-				transform = 3;
+				transform = Sprite.TRANS_ROT180;
 				break;
 			case 3:
-				transform = 6;
+				transform = Sprite.TRANS_ROT270;
 				break;
 		}
 
@@ -820,21 +821,21 @@ public final class GameScreen {
 		// Four copies of the background, one image width apart, are shifted by endingScroll mod
 		// 132 so the strip loops. The eight lamps are spaced 33 pixels apart.
 		final int startX = this.endingScroll % 132;
-		g.drawImage(this.img_bkg, -(this.img_bkg.getWidth() * 2) + startX, 30 + GameScreen.scrollY + 40, 20);
-		g.drawImage(this.img_bkg, -this.img_bkg.getWidth()  + startX, 30 + GameScreen.scrollY + 40, 20);
-		g.drawImage(this.img_bkg,                           startX, 30 + GameScreen.scrollY + 40, 20);
-		g.drawImage(this.img_bkg,  this.img_bkg.getWidth() + startX, 30 + GameScreen.scrollY + 40, 20);
+		g.drawImage(this.img_bkg, -(this.img_bkg.getWidth() * 2) + startX, 30 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.img_bkg, -this.img_bkg.getWidth()  + startX, 30 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.img_bkg,                           startX, 30 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.img_bkg,  this.img_bkg.getWidth() + startX, 30 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = -7; i < 8; i += 2) {
 			GameResources.drawRegionClipped(g, this.img_lamp, this.lampFrame
 				* this.img_lamp.getWidth() / 2, 0, this.img_lamp.getWidth() / 2,
 				this.img_lamp.getHeight(), 0, 132
 				* i / 8 - this.img_lamp.getWidth() / 4
-				+ startX, 14 + GameScreen.scrollY + 40, 20);
+				+ startX, 14 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 		}
 
 		this.jugglingScene.render(g);
-		BaseScreen.drawText(0, this.highScoreName, 66, 161, 20, g);
+		BaseScreen.drawText(0, this.highScoreName, 66, 161, Graphics.TOP | Graphics.LEFT, g);
 		if (BaseScreen.isLoaded(0)) {
 			g.setColor(16777214);
 			final int boxWidth = BaseScreen.getStringWidth(0, GameResources.strings[30]) + 10;
@@ -844,13 +845,13 @@ public final class GameScreen {
 			g.setColor(26112);
 			g.fillRect(boxX, 10, boxWidth, boxHeight);
 			if (this.blinkCounter < 5) {
-				BaseScreen.drawText(0, GameResources.strings[30], 66, 12, 17, g);
+				BaseScreen.drawText(0, GameResources.strings[30], 66, 12, Graphics.TOP | Graphics.HCENTER, g);
 			}
 		}
 	}
 
 	private void drawScore(final Graphics g) {
-		BaseScreen.drawText(2, String.valueOf(this.score), 129, 3, 24, g);
+		BaseScreen.drawText(2, String.valueOf(this.score), 129, 3, Graphics.TOP | Graphics.RIGHT, g);
 	}
 
 	private void drawPulse(final Graphics g) {
@@ -864,7 +865,7 @@ public final class GameScreen {
 				g.drawArc(6 - size, 79 - size + 40, 11 + 2 * size,
 					11 + 2 * size, 0, 360);
 			}
-			BaseScreen.drawText(1, String.valueOf(this.comboCount), 9, 120, 20, g);
+			BaseScreen.drawText(1, String.valueOf(this.comboCount), 9, 120, Graphics.TOP | Graphics.LEFT, g);
 		}
 	}
 
@@ -882,26 +883,26 @@ public final class GameScreen {
 
 		GameResources.drawRegionClipped(g, this.img_bkg, 0, 0,
 			this.img_bkg.getWidth(), this.img_bkg.getHeight(), 0, 0, 30
-			+ GameScreen.scrollY + 40, 20);
+			+ GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 		if (this.stage != 1 && this.stage != 2
 			&& this.stage != 3) {
 			GameResources.drawRegionClipped(g, this.img_bkg, 0, 0,
 				this.img_bkg.getWidth(), this.img_bkg.getHeight(),
-				0, this.img_bkg.getWidth(), 30 + GameScreen.scrollY + 40, 20);
+				0, this.img_bkg.getWidth(), 30 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 		} else {
 			GameResources.drawRegionClipped(g, this.img_bkg, 0, 0,
 				this.img_bkg.getWidth(), this.img_bkg.getHeight(),
-				2, this.img_bkg.getWidth(), 30 + GameScreen.scrollY + 40, 20);
+				Sprite.TRANS_MIRROR, this.img_bkg.getWidth(), 30 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 		}
 
-		g.drawImage(this.img_platform, 62, 105 + GameScreen.scrollY + 40, 20);
+		g.drawImage(this.img_platform, 62, 105 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 		if (this.img_lamp != null) {
 			GameResources.drawRegionClipped(g, this.img_lamp, this.lampFrame
 				* this.img_lamp.getWidth() / 2, 0, this.img_lamp.getWidth() / 2,
-				this.img_lamp.getHeight(), 0, 20, 14 + GameScreen.scrollY + 40, 20);
+				this.img_lamp.getHeight(), 0, 20, 14 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 			GameResources.drawRegionClipped(g, this.img_lamp, this.lampFrame
 				* this.img_lamp.getWidth() / 2, 0, this.img_lamp.getWidth() / 2,
-				this.img_lamp.getHeight(), 0, 86, 14 + GameScreen.scrollY + 40, 20);
+				this.img_lamp.getHeight(), 0, 86, 14 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 		}
 
 		this.drawBadge(g);
@@ -925,10 +926,10 @@ public final class GameScreen {
 			g.fillRect(25, 79 + GameScreen.scrollY + 40, 17, 17);
 			g.setColor(5807559);
 			g.fillRect(26, 80 + GameScreen.scrollY + 40, 15, 15);
-			g.drawImage(this.img_badge, 41, 84 + GameScreen.scrollY + 40, 20);
+			g.drawImage(this.img_badge, 41, 84 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 			if (this.badgeBlink % 5 < 2) {
 				BaseScreen.drawText(2, "5", 33, 80
-					+ GameScreen.scrollY + 40 + 7, 3, g);
+					+ GameScreen.scrollY + 40 + 7, Graphics.HCENTER | Graphics.VCENTER, g);
 			}
 		}
 	}
@@ -946,7 +947,7 @@ public final class GameScreen {
 				g.fillRect(25, 79 + GameScreen.scrollY + 40, 17, 17);
 				g.setColor(5807559);
 				g.fillRect(26, 80 + GameScreen.scrollY + 40, 15, 15);
-				g.drawImage(this.img_badge, 41, 84 + GameScreen.scrollY + 40, 20);
+				g.drawImage(this.img_badge, 41, 84 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 				this.obstacleSprite.setPosition(28, 82 + GameScreen.scrollY + 40);
 				this.obstacleSprite.paint(g);
 			} else if (this.flashing && this.flashTimer < 15) {
@@ -954,7 +955,7 @@ public final class GameScreen {
 				g.fillRect(25, 79 + GameScreen.scrollY + 40, 17, 17);
 				g.setColor(12895428);
 				g.fillRect(26, 80 + GameScreen.scrollY + 40, 15, 15);
-				g.drawImage(this.img_badge, 41, 84 + GameScreen.scrollY + 40, 20);
+				g.drawImage(this.img_badge, 41, 84 + GameScreen.scrollY + 40, Graphics.TOP | Graphics.LEFT);
 				if (this.flashTimer % 5 <= 2) {
 					this.obstacleSprite.paint(g);
 				}
@@ -994,7 +995,7 @@ public final class GameScreen {
 		}
 
 		GameResources.drawRegionClipped(graphics, this.img_arrow, 0, 0, this.img_arrow.getWidth(),
-			this.img_arrow.getHeight(), transform, this.arrowX, this.arrowY, 3);
+			this.img_arrow.getHeight(), transform, this.arrowX, this.arrowY, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawMessage(final Graphics g) {
@@ -1022,7 +1023,7 @@ public final class GameScreen {
 
 		if (show) {
 			this.drawPanel(g);
-			BaseScreen.drawText(1, str, 66, textY, 17, g);
+			BaseScreen.drawText(1, str, 66, textY, Graphics.TOP | Graphics.HCENTER, g);
 		}
 	}
 
@@ -1171,7 +1172,7 @@ public final class GameScreen {
 		for (int i = 0; i < this.cloudX.length; ++i) {
 			GameResources.drawRegionClipped(graphics, this.img_cloud, 0, 0,
 				this.img_cloud.getWidth(), this.img_cloud.getHeight(),
-				0, this.cloudX[i], this.cloudY[i] + GameScreen.scrollY, 20);
+				0, this.cloudX[i], this.cloudY[i] + GameScreen.scrollY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1185,11 +1186,11 @@ public final class GameScreen {
 			if (this.movingRight) {
 				transform = 0;
 			} else {
-				transform = 2;
+				transform = Sprite.TRANS_MIRROR;
 			}
 			GameResources.drawRegionClipped(graphics, this.img_cloud, 0, 0,
 				this.img_cloud.getWidth(), this.img_cloud.getHeight(),
-				transform, this.objectX[i], curY + GameScreen.scrollY, 20);
+				transform, this.objectX[i], curY + GameScreen.scrollY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Single screen class for the splash, main menu, help lists, name entry, server messages and
@@ -390,11 +391,11 @@ public final class MenuScreen extends BaseScreen {
                 int w = getStringWidth(1, pressAny);
                 g.setColor(0x86BB71);
                 g.fillRect((132 - w) / 2 - 2, y, w + 4, getLineHeight(1));
-                drawText(1, pressAny, 66, y, 17, g);
+                drawText(1, pressAny, 66, y, Graphics.TOP | Graphics.HCENTER, g);
             }
             String exitText = GameResources.strings[31];
             int exitX = 132 - getStringWidth(1, exitText) - 2;
-            drawText(1, exitText, exitX, 176 - getLineHeight(1), 20, g);
+            drawText(1, exitText, exitX, 176 - getLineHeight(1), Graphics.TOP | Graphics.LEFT, g);
         } else if (screenId == 1) {
             g.drawImage(splashImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
         } else if (screenId == 4) {
@@ -405,7 +406,7 @@ public final class MenuScreen extends BaseScreen {
             backMenu.draw(g);
             int ty = 72;
             for (int i = 0; i < lines.length; i++) {
-                drawText(0, lines[i], 66, ty, 17, g);
+                drawText(0, lines[i], 66, ty, Graphics.TOP | Graphics.HCENTER, g);
                 ty += getLineHeight(0) + 1;
             }
         } else if (screenId == 3 || screenId == 5 || screenId == 7) {
@@ -448,21 +449,21 @@ public final class MenuScreen extends BaseScreen {
     private void drawLeftSoftKey(Graphics g, String text) {
         softKey.setFrame(0);
         softKey.draw(g);
-        drawText(1, text, 2, 174, 36, g);
+        drawText(1, text, 2, 174, Graphics.BOTTOM | Graphics.LEFT, g);
     }
 
     /** Отрисовывает рамку с текстом на правой мягкой клавише. */
     private void drawRightSoftKey(Graphics g, String text) {
         softKey.setFrame(1);
         softKey.draw(g);
-        drawText(1, text, 130, 174, 40, g);
+        drawText(1, text, 130, 174, Graphics.BOTTOM | Graphics.RIGHT, g);
     }
 
     /** Отрисовывает панель с текстом {@link #lines} в центре экрана. */
     private void drawInfoPanel(Graphics g) {
         g.setColor(0x86BB71);
         g.fillRect(8, 27, 116, 105);
-        drawWrappedText(1, lines, 12, 29, 0, lines.length, 20, g);
+        drawWrappedText(1, lines, 12, 29, 0, lines.length, Graphics.TOP | Graphics.LEFT, g);
     }
 
     /** Отрисовывает анимацию фонового меню. */
@@ -494,7 +495,7 @@ public final class MenuScreen extends BaseScreen {
             int fw = arrowStrip.getWidth() / 8;
             // The strip holds 8 equal frames side by side; frame 6 is the scroll thumb, drawn at
             // x=116.
-            GameResources.drawRegionClipped(g, arrowStrip, 6 * fw, 0, fw, arrowStrip.getHeight(), 0, 116, thumbY, 20);
+            GameResources.drawRegionClipped(g, arrowStrip, 6 * fw, 0, fw, arrowStrip.getHeight(), 0, 116, thumbY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Стрелки прокрутки
@@ -502,15 +503,15 @@ public final class MenuScreen extends BaseScreen {
 
         // Строки списка
         if (screenId == 19 || screenId == 18 || screenId == 21) {
-            drawWrappedText(1, lines, 14, 60, topIndex, pageSize, 20, g);
+            drawWrappedText(1, lines, 14, 60, topIndex, pageSize, Graphics.TOP | Graphics.LEFT, g);
         } else if (screenId == 20) {
             int ty = 60;
             // Screen 20 shows exactly two items per view, from topIndex to topIndex+1.
             for (int i = topIndex; i < 2 + topIndex; i++) {
                 // Item icons are the first 11x11 cells of the same strip, one per item index. Text
                 // starts at x=31 to clear the icon.
-                GameResources.drawRegionClipped(g, arrowStrip, i * 11, 0, 11, 11, 0, 16, ty, 20);
-                drawWrappedText(1, itemLines[i], 31, ty, 0, itemLines[i].length, 20, g);
+                GameResources.drawRegionClipped(g, arrowStrip, i * 11, 0, 11, 11, 0, 16, ty, Graphics.TOP | Graphics.LEFT);
+                drawWrappedText(1, itemLines[i], 31, ty, 0, itemLines[i].length, Graphics.TOP | Graphics.LEFT, g);
                 // Each item advances by its own height plus the text height and 2 px of padding,
                 // so items with more lines push the next one down.
                 ty += itemHeight(i) + itemLines[i].length * getLineGap(1) + 2;
@@ -539,19 +540,19 @@ public final class MenuScreen extends BaseScreen {
 
         if (showUp) {
             GameResources.drawRegionClipped(g, scrollArrow, 0, 0, scrollArrow.getWidth(), scrollArrow.getHeight(), 0, arrowX, arrowY,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         if (showDown) {
-            GameResources.drawRegionClipped(g, scrollArrow, 0, 0, scrollArrow.getWidth(), scrollArrow.getHeight(), 1,
-                    arrowX + scrollArrow.getWidth(), arrowY, 20);
+            GameResources.drawRegionClipped(g, scrollArrow, 0, 0, scrollArrow.getWidth(), scrollArrow.getHeight(), Sprite.TRANS_MIRROR_ROT180,
+                    arrowX + scrollArrow.getWidth(), arrowY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /** Отрисовывает подсказку над контентом. */
     private void drawHint(Graphics g) {
         if (hintLines != null) {
-            drawWrappedText(0, hintLines, 66, 4, 0, hintLines.length, 17, g);
+            drawWrappedText(0, hintLines, 66, 4, 0, hintLines.length, Graphics.TOP | Graphics.HCENTER, g);
         }
     }
 
@@ -566,7 +567,7 @@ public final class MenuScreen extends BaseScreen {
         g.setColor(0xFFFFFF);
         g.fillRect(32, 24, 67, 12);
         g.setColor(0xFFFFFF);
-        drawText(1, GameResources.strings[45], 66, 27, 17, g);
+        drawText(1, GameResources.strings[45], 66, 27, Graphics.TOP | Graphics.HCENTER, g);
         // The name field is active only while focus is on MODE_MULTITAP, and the second field only
         // on MODE_DIGIT.
         drawField(nameEntry.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, entryMode == MODE_MULTITAP, g);
@@ -574,7 +575,7 @@ public final class MenuScreen extends BaseScreen {
         g.setColor(0xFFFFFF);
         g.fillRect(32, 48, 67, 12);
         g.setColor(0xFFFFFF);
-        drawText(1, GameResources.strings[46], 66, 51, 17, g);
+        drawText(1, GameResources.strings[46], 66, 51, Graphics.TOP | Graphics.HCENTER, g);
         drawField(codeEntry.toString(), 32, 60, 67, 12, 32, 59, 67, 13, 32, 60, 67, 12, entryMode == MODE_DIGIT, g);
 
         if (screenId == 10) {
@@ -582,15 +583,15 @@ public final class MenuScreen extends BaseScreen {
             // two fields alone.
             drawFieldCursor(5, 125, 122, 11, 5, 125, 122, 11, 5, 125, 122, 11, entryMode == MODE_OPTION_1, g);
             g.setColor(0xFFFFFF);
-            drawText(1, GameResources.strings[53], 66, 124, 33, g);
+            drawText(1, GameResources.strings[53], 66, 124, Graphics.BOTTOM | Graphics.HCENTER, g);
 
             drawFieldCursor(5, 138, 122, 11, 5, 138, 122, 11, 5, 138, 122, 11, entryMode == MODE_OPTION_2, g);
             g.setColor(0xFFFFFF);
-            drawText(1, GameResources.strings[52], 66, 137, 33, g);
+            drawText(1, GameResources.strings[52], 66, 137, Graphics.BOTTOM | Graphics.HCENTER, g);
 
             drawFieldCursor(5, 151, 122, 11, 5, 151, 122, 11, 5, 151, 122, 11, entryMode == MODE_OPTION_3, g);
             g.setColor(0xFFFFFF);
-            drawText(1, GameResources.strings[54], 66, 150, 33, g);
+            drawText(1, GameResources.strings[54], 66, 150, Graphics.BOTTOM | Graphics.HCENTER, g);
         }
     }
 
@@ -642,7 +643,7 @@ public final class MenuScreen extends BaseScreen {
         }
         if (text != null) {
             g.setColor(0xFFFFFF);
-            drawText(1, text, 66, y3, 17, g);
+            drawText(1, text, 66, y3, Graphics.TOP | Graphics.HCENTER, g);
         }
     }
 
@@ -682,7 +683,7 @@ public final class MenuScreen extends BaseScreen {
     private void drawTitle(Graphics g) {
         g.setColor(0x86BB71);
         g.fillRect(8, 27, 116, 105);
-        drawText(1, GameResources.strings[47], (132 - getStringWidth(1, GameResources.strings[47])) / 2, 88, 20, g);
+        drawText(1, GameResources.strings[47], (132 - getStringWidth(1, GameResources.strings[47])) / 2, 88, Graphics.TOP | Graphics.LEFT, g);
     }
 
     /** Отрисовывает сообщение о результате отправки. */
@@ -702,7 +703,7 @@ public final class MenuScreen extends BaseScreen {
 
         g.setColor(0x86BB71);
         g.fillRect(8, 27, 116, 105);
-        drawWrappedText(1, lines, 12, 29, 0, lines.length, 20, g);
+        drawWrappedText(1, lines, 12, 29, 0, lines.length, Graphics.TOP | Graphics.LEFT, g);
     }
 
     /** Обрабатывает нажатия клавиш в экранах ввода имени. */
@@ -890,21 +891,21 @@ public final class MenuScreen extends BaseScreen {
             // "..." is drawn once, before the first row ranked above 3, to mark a gap after the
             // top three.
             if (rankNumbers[i] > 3 && !prevStarted) {
-                drawText(1, "...", 66, ty, 3, g);
+                drawText(1, "...", 66, ty, Graphics.HCENTER | Graphics.VCENTER, g);
                 ty += getLineHeight(1);
                 prevStarted = true;
             }
-            drawText(1, String.valueOf(rankNumbers[i]), 18, ty, 20, g);
+            drawText(1, String.valueOf(rankNumbers[i]), 18, ty, Graphics.TOP | Graphics.LEFT, g);
             // Row i shows its value once (i+1) seconds have passed since lastKeyTime, and its name
             // before that. After all rows plus one second, the base time resets and the cycle
             // starts again.
             if (lastKeyTime + (i + 1) * 1000 < System.currentTimeMillis()) {
-                drawText(1, scoreRows[1][i], 73, ty, 20, g);
+                drawText(1, scoreRows[1][i], 73, ty, Graphics.TOP | Graphics.LEFT, g);
                 if (lastKeyTime + (scoreRows[0].length + 1) * 1000 < System.currentTimeMillis()) {
                     lastKeyTime = System.currentTimeMillis();
                 }
             } else {
-                drawText(1, scoreRows[0][i], 73, ty, 20, g);
+                drawText(1, scoreRows[0][i], 73, ty, Graphics.TOP | Graphics.LEFT, g);
             }
             ty += getLineHeight(1) + sep;
         }
