@@ -145,7 +145,7 @@ public final class MainCanvas extends GameCanvas
 			if (inTransition)
 			{
 				// Steps the transition frame through 0 to 3.
-				currentScene.frame = ++currentScene.frame % 4; // TODO: Replace 4 with a constant
+				currentScene.frame = ++currentScene.frame % 4;
 			}
 			
 			if (currentScene.thread != null)
@@ -191,7 +191,7 @@ public final class MainCanvas extends GameCanvas
 		try
 		{
 			// Clip of 132 by 176 pixels, applied before every draw.
-			graphics.setClip(0, 0, 132, 176); // TODO: Replace by constants
+			graphics.setClip(0, 0, 132, 176);
 			if (currentScene != null)
 			{
 				if (inTransition)
