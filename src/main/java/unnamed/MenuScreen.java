@@ -14,77 +14,77 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class MenuScreen extends BaseScreen {
 
-    /** Счетчик кадров для мигания. */
+    /** Frame counter for blinking. */
     private int frameCounter = 0;
 
-    /** Таймер экрана-заставки. */
+    /** Splash screen timer. */
     private int splashTicks;
 
-    /** Изображение заставки. */
+    /** Splash image. */
     private Image splashImage;
 
-    /** Флаг фазы мигания. */
+    /** Blink phase flag. */
     private boolean blinkOn;
 
-    // ---- Элементы интерфейса ----
+    // ---- Interface elements ----
 
-    /** Анимация фона меню и оверлеев. Загружается из .bvg. */
+    /** Background animation of the menu and overlays. Loaded from a .bvg file. */
     private VectorAnimation backMenu;
 
-    /** Анимация мягких клавиш. */
+    /** Soft key animation. */
     private VectorAnimation softKey;
 
-    /** Спрайт-полоса для значков пунктов и ползунка прокрутки. */
+    /** Sprite strip for the item icons and the scroll thumb. */
     private Image arrowStrip;
 
-    /** Граничные координаты списка: {@code {x, y, width, height}}. */
+    /** Bounds of the list: {@code {x, y, width, height}}. */
     private final int[] listBounds = {10, 58, 106, 102};
 
-    /** Y-координата ползунка скроллбара. */
+    /** Y of the scroll thumb. */
     private int thumbY = 47;
 
-    // ---- Данные списка ----
+    // ---- List data ----
 
-    /** Строки подсказки (обёрнутые). */
+    /** Hint lines (wrapped). */
     private String[] hintLines = null;
 
-    /** Строки контента списка. */
+    /** Content lines of the list. */
     private String[] lines;
 
-    /** Предварительно обёрнутые строки для каждого пункта справки. Заполняется в {@link #fillItemLines()}. */
+    /** Pre-wrapped lines for each help item. Filled in {@link #fillItemLines()}. */
     private String[][] itemLines;
 
-    /** Карта ID страниц справки — индекс соответствует индексу в {@link #itemLines}. Используется в {@link #fillItemLines()}. */
+    /** Help page IDs; the index matches the index in {@link #itemLines}. Used in {@link #fillItemLines()}. */
     private static int[] labelIds = {0, 1, 2, 3, 4, 5};
 
-    /** Количество строк, видимых на одной странице. */
+    /** Number of lines visible on one page. */
     private int pageSize;
 
-    /** Индекс верхней видимой строки. */
+    /** Index of the top visible line. */
     private int topIndex;
 
-    /** Максимальная глубина прокрутки. */
+    /** Maximum scroll depth. */
     private int maxScroll;
 
-    /** Текущая позиция прокрутки. */
+    /** Current scroll position. */
     private int scrollPos;
 
-    // ---- Ресурсы ----
+    // ---- Resources ----
 
     private Image scrollArrow;
 
-    // ---- Состояние навигации ----
+    // ---- Navigation state ----
 
-    /** Параметр перехода, передаваемый между экранами (экран возврата или код результата). */
+    /** Transition parameter passed between screens (the screen to return to, or a result code). */
     private static int level;
 
-    /** Максимальная длина имени игрока. */
+    /** Maximum length of the player name. */
     public static int maxNameLength = 7;
 
-    /** Максимальная длина второго поля ввода. */
+    /** Maximum length of the code. */
     private static int maxCodeLength = 6;
 
-    // ---- Элемент в фокусе на экране ввода ----
+    // ---- Focused element on the entry screen ----
 
     private static byte MODE_MULTITAP = 0;
 
@@ -96,42 +96,42 @@ public final class MenuScreen extends BaseScreen {
 
     private static byte MODE_OPTION_3 = 4;
 
-    /** Поле ввода имени. */
+    /** Name entry field. */
     private static StringBuffer nameEntry;
 
-    /** Второе поле ввода. */
+    /** Code entry field. */
     private static StringBuffer codeEntry;
 
-    /** Индекс элемента в фокусе (поле ввода или пункт). */
+    /** Index of the focused element (an entry field or an option). */
     private int entryMode;
 
-    /** Время последнего нажатия клавиши (мс); на экране рейтинга — отсчёт смены столбцов. */
+    /** Time of the last key press (ms); on the ranking screen, the base time for switching columns. */
     private long lastKeyTime;
 
-    /** Последняя нажатая цифра для определения перехода к следующей букве. */
+    /** Last digit key pressed, to tell when to move on to the next letter. */
     private int lastLetterKey;
 
-    /** Маппинг цифровых клавиш на символы multitap (латиница и цифры). */
+    /** Digit keys mapped to their multitap characters (Latin letters and digits). */
     private static String[] keyLetters = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
 
     /**
-     * Таблица рейтинга: {@code [0]} — имена,
-     * {@code [1]} — значения, дополненные нулями слева до {@link #maxNameLength}. Заполняется в
+     * Ranking table: {@code [0]} holds the names,
+     * {@code [1]} the values, left-padded with zeros to {@link #maxNameLength}. Filled in
      * {@link #loadRankings()}.
      */
     private static String[][] scoreRows = null;
 
-    /** Номера позиций в рейтинге. Заполняется в {@link #loadRankings()}. */
+    /** Ranking positions. Filled in {@link #loadRankings()}. */
     private static int[] rankNumbers = null;
 
-    /** Байтовые значения записей рейтинга. Заполняется в {@link #loadRankings()}. */
+    /** Byte values of the ranking records. Filled in {@link #loadRankings()}. */
     private static byte[] rankFlags = null;
 
     /**
-     * Инициализация экрана. Выполняется при переходе на сцену.
+     * Initialises the screen. Runs when the scene is entered.
      *
-     * @param screenId идентификатор экрана
-     * @param level    дополнительный параметр перехода
+     * @param screenId screen ID
+     * @param level    extra transition parameter
      */
     public final void onEvent(int screenId, int level) {
         // While this flag is set, update and paint return at once, so neither runs against fields
@@ -285,9 +285,9 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Освобождает все ресурсы экрана.
+     * Releases all resources of the screen.
      *
-     * @param scene код перехода
+     * @param scene ID of the scene to switch to
      */
     public final void clearScreen(int scene) {
         backMenu = null;
@@ -307,11 +307,11 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Обновляет состояние экрана.
+     * Updates the screen.
      * <p>
-     * Мигатель обновляет состояние каждые 5 кадров. Поведение зависит от текущего экрана:
-     * заставка переходит через <b>15</b> тиков, управление прокруткой — через
-     * <b>{@link #handleListKeys(int)}</b>, ввод — через {@link #handleKeys(int)}.
+     * The blink phase changes every 5 frames. What happens depends on the current screen:
+     * the splash moves on after <b>15</b> ticks, scrolling is handled by
+     * <b>{@link #handleListKeys(int)}</b>, and entry by {@link #handleKeys(int)}.
      */
     public final void update() {
         if (active) {
@@ -369,10 +369,10 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Отрисовывает экран.
+     * Draws the screen.
      * <p>
-     * Поведение отрисовки зависит от текущего <b>экрана</b>: фон рисуется
-     * анимацией, затем текстовые панели, поля ввода и списки.
+     * What is drawn depends on the current <b>screen</b>: the background is drawn
+     * by an animation, then text panels, entry fields and lists.
      */
     public final void drawScreen(Graphics g) {
         if (active) {
@@ -445,34 +445,34 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Отрисовывает рамку с текстом на левой мягкой клавише. */
+    /** Draws the left soft key's frame and text. */
     private void drawLeftSoftKey(Graphics g, String text) {
         softKey.setFrame(0);
         softKey.draw(g);
         drawText(1, text, 2, 174, Graphics.BOTTOM | Graphics.LEFT, g);
     }
 
-    /** Отрисовывает рамку с текстом на правой мягкой клавише. */
+    /** Draws the right soft key's frame and text. */
     private void drawRightSoftKey(Graphics g, String text) {
         softKey.setFrame(1);
         softKey.draw(g);
         drawText(1, text, 130, 174, Graphics.BOTTOM | Graphics.RIGHT, g);
     }
 
-    /** Отрисовывает панель с текстом {@link #lines} в центре экрана. */
+    /** Draws a panel with the text {@link #lines} in the middle of the screen. */
     private void drawInfoPanel(Graphics g) {
         g.setColor(0x86BB71);
         g.fillRect(8, 27, 116, 105);
         drawWrappedText(1, lines, 12, 29, 0, lines.length, Graphics.TOP | Graphics.LEFT, g);
     }
 
-    /** Отрисовывает анимацию фонового меню. */
+    /** Draws the menu background animation. */
     private void drawBackMenu(Graphics g) {
         backMenu.setFrame(2);
         backMenu.draw(g);
     }
 
-    /** Отрисовывает список с полосой прокрутки. */
+    /** Draws the list with its scroll bar. */
     private void drawList(Graphics g) {
         boolean showScroll = false;
         g.setColor(0x86BB71);
@@ -486,11 +486,11 @@ public final class MenuScreen extends BaseScreen {
             showScroll = true;
         }
 
-        // Белый вертикальный разделитель
+        // White vertical divider
         g.setColor(0xFFFFFF);
         g.fillRect(121, 47, 1, 116);
 
-        // Ползунок скроллбара
+        // Scroll thumb
         if (showScroll) {
             int fw = arrowStrip.getWidth() / 8;
             // The strip holds 8 equal frames side by side; frame 6 is the scroll thumb, drawn at
@@ -498,10 +498,10 @@ public final class MenuScreen extends BaseScreen {
             GameResources.drawRegionClipped(g, arrowStrip, 6 * fw, 0, fw, arrowStrip.getHeight(), 0, 116, thumbY, Graphics.TOP | Graphics.LEFT);
         }
 
-        // Стрелки прокрутки
+        // Scroll arrows
         drawScrollArrows(g);
 
-        // Строки списка
+        // List lines
         if (screenId == 19 || screenId == 18 || screenId == 21) {
             drawWrappedText(1, lines, 14, 60, topIndex, pageSize, Graphics.TOP | Graphics.LEFT, g);
         } else if (screenId == 20) {
@@ -519,7 +519,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Отрисовывает стрелки прокрутки списка, если есть скрытый контент. */
+    /** Draws the list's scroll arrows when some content is hidden. */
     private void drawScrollArrows(Graphics g) {
         boolean showUp = false;
         boolean showDown = false;
@@ -549,20 +549,20 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Отрисовывает подсказку над контентом. */
+    /** Draws the hint above the content. */
     private void drawHint(Graphics g) {
         if (hintLines != null) {
             drawWrappedText(0, hintLines, 66, 4, 0, hintLines.length, Graphics.TOP | Graphics.HCENTER, g);
         }
     }
 
-    /** Задаёт текст подсказки, переносимый по ширине экрана. */
+    /** Sets the hint text, wrapped to the screen width. */
     public final void setHint(String text) {
         // The hint wraps to the full 132 px width and is drawn centred at x=66 in font 0.
         hintLines = wrapText(0, text, 132);
     }
 
-    /** Отрисовывает поля ввода имени. */
+    /** Draws the name and code entry fields. */
     private void drawEntryFields(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(32, 24, 67, 12);
@@ -596,23 +596,23 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Отрисовывает одно поле ввода с курсором.
+     * Draws one entry field with its cursor.
      *
-     * @param text   отображаемый текст
-     * @param x1     X фона
-     * @param y1     Y фона
-     * @param w1     ширина фона
-     * @param h1     высота фона
-     * @param x2     X рамки
-     * @param y2     Y рамки
-     * @param w2     ширина рамки
-     * @param h2     высота рамки
-     * @param x3     X активного фона
-     * @param y3     Y активного фона и текста
-     * @param w3     ширина активного фона
-     * @param h3     высота активного фона
-     * @param active активно ли поле
-     * @param g      контекст рисования
+     * @param text   text shown
+     * @param x1     background x
+     * @param y1     background y
+     * @param w1     background width
+     * @param h1     background height
+     * @param x2     frame x
+     * @param y2     frame y
+     * @param w2     frame width
+     * @param h2     frame height
+     * @param x3     active background x
+     * @param y3     active background and text y
+     * @param w3     active background width
+     * @param h3     active background height
+     * @param active whether the field is active
+     * @param g      graphics context
      */
     private void drawField(String text, int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2,
                            int x3, int y3, int w3, int h3, boolean active, Graphics g) {
@@ -648,22 +648,22 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Отрисовывает курсор поля (для параметров с опциями).
+     * Draws a field cursor (for the option rows).
      *
-     * @param x1     X фона
-     * @param y1     нижняя граница фона
-     * @param w1     ширина фона
-     * @param h1     высота фона
-     * @param x2     X рамки
-     * @param y2     нижняя граница рамки
-     * @param w2     ширина рамки
-     * @param h2     высота рамки
-     * @param x3     X активного фона
-     * @param y3     нижняя граница активного фона
-     * @param w3     ширина активного фона
-     * @param h3     высота активного фона
-     * @param active активно ли поле
-     * @param g      контекст рисования
+     * @param x1     background x
+     * @param y1     background bottom edge
+     * @param w1     background width
+     * @param h1     background height
+     * @param x2     frame x
+     * @param y2     frame bottom edge
+     * @param w2     frame width
+     * @param h2     frame height
+     * @param x3     active background x
+     * @param y3     active background bottom edge
+     * @param w3     active background width
+     * @param h3     active background height
+     * @param active whether the field is active
+     * @param g      graphics context
      */
     private void drawFieldCursor(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int x3, int y3,
                                  int w3, int h3, boolean active, Graphics g) {
@@ -679,14 +679,14 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Отрисовывает заголовок вопроса. */
+    /** Draws the question title. */
     private void drawTitle(Graphics g) {
         g.setColor(0x86BB71);
         g.fillRect(8, 27, 116, 105);
         drawText(1, GameResources.strings[47], (132 - getStringWidth(1, GameResources.strings[47])) / 2, 88, Graphics.TOP | Graphics.LEFT, g);
     }
 
-    /** Отрисовывает сообщение о результате отправки. */
+    /** Draws the message about the result of sending. */
     private void drawMessage(Graphics g) {
         String[] lines;
 
@@ -706,7 +706,7 @@ public final class MenuScreen extends BaseScreen {
         drawWrappedText(1, lines, 12, 29, 0, lines.length, Graphics.TOP | Graphics.LEFT, g);
     }
 
-    /** Обрабатывает нажатия клавиш в экранах ввода имени. */
+    /** Handles key presses on the name entry screens. */
     private void handleKeys(int keys) {
         // The option rows are checked before validation, so choosing one never sends anything.
         // Sending needs both fields non-blank after trimming.
@@ -805,7 +805,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Перебирает символы для цифровой клавиши в режиме multitap. */
+    /** Cycles through a digit key's characters in multitap mode. */
     private void cycleLetter(int key) {
         // Pressing a different digit key while a letter is pending commits that letter, so the new
         // key types into a fresh slot.
@@ -835,7 +835,7 @@ public final class MenuScreen extends BaseScreen {
         lastLetterKey = key;
     }
 
-    /** Извлекает цифру из маски нажатой клавиши. Возвращает индекс 0..9 или -1. */
+    /** Gets the digit from the pressed key mask. Returns 0..9, or -1. */
     private static int digitFromMask(int keys) {
         for (int i = 0; i <= 9; i++) {
             // Digit i is bit i+15 of the key mask. For example, key 5 is 1<<20. If no digit bit is
@@ -856,7 +856,7 @@ public final class MenuScreen extends BaseScreen {
         return codeEntry != null ? codeEntry.toString().trim() : "";
     }
 
-    /** Разбирает таблицу рейтинга из ответа сервера в массивы. */
+    /** Parses the ranking table from the server's answer into arrays. */
     private void loadRankings() {
         Vector responseItems;
         // Every record takes four response items, in order: an Integer position, a Byte flag, a
@@ -880,7 +880,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Отрисовывает рейтинг: позиция слева, справа попеременно имя и значение. */
+    /** Draws the ranking: the position on the left, and on the right the name and the value in turn. */
     private void drawRankings(Graphics g) {
         int ty = 32;
         int sep = 6;
@@ -911,7 +911,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Навигация после сохранения рейтинга. */
+    /** Navigation after a ranking save. */
     public static final void navigateAfterSave(boolean registered) {
         if (registered) {
             MIDletController.getInstance().mainCanvas.switchScene(0, 13, level);
@@ -920,14 +920,14 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** На главном экране повторно запускает звук. */
+    /** Restarts the sound on the title screen. */
     public final void refresh() {
         if (screenId == 2) {
             MIDletController.getSoundPlayer().play(0);
         }
     }
 
-    /** Обрабатывает нажатия клавиш в экранах со списком. */
+    /** Handles key presses on the list screens. */
     private void handleListKeys(int keys) {
         if ((keys & 0x40) != 0) {
             scrollDown();
@@ -936,7 +936,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Прокручивает вниз. */
+    /** Scrolls down. */
     private void scrollDown() {
         boolean scrolled = false;
         if (screenId == 19 || screenId == 18 || screenId == 21) {
@@ -963,7 +963,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Прокручивает вверх. */
+    /** Scrolls up. */
     private void scrollUp() {
         boolean scrolled = false;
         if (screenId == 19 || screenId == 18 || screenId == 21) {
@@ -986,7 +986,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Переносит каждый абзац по ширине списка и собирает все строки в {@link #lines}. */
+    /** Wraps each paragraph to the list width and collects all lines in {@link #lines}. */
     public final void setLines(String[] items) {
         Vector wrappedLines = new Vector();
         int totalLines = 0;
@@ -1012,7 +1012,7 @@ public final class MenuScreen extends BaseScreen {
         lines = result;
     }
 
-    /** Возвращает обёрнутые строки сообщения о результате отправки. */
+    /** Returns the wrapped lines of the message about the result of sending. */
     private String[] buildMessageLines() {
         String[] errorMessage;
         if (level == -6) {
@@ -1027,7 +1027,7 @@ public final class MenuScreen extends BaseScreen {
         return errorMessage;
     }
 
-    /** Сбрасывает состояние прокрутки для нового экрана. */
+    /** Resets the scroll state for a new screen. */
     private void resetScroll(int lineCount) {
         topIndex = 0;
         scrollPos = 0;
@@ -1043,7 +1043,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Обёртывает текст каждого пункта справки в массив строк. */
+    /** Wraps each help item's text into an array of lines. */
     private void fillItemLines() {
         if (itemLines == null) {
             itemLines = new String[6][];
@@ -1055,7 +1055,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    /** Возвращает максимальную высоту пункта (спрайт или текст). */
+    /** Returns an item's height: the larger of its icon and its text. */
     private int itemHeight(int i) {
         // An item is at least as tall as its 11 px icon, even with a single short text line.
         int textH = itemLines[i].length * getLineHeight(1);
