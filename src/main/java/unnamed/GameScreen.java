@@ -22,7 +22,7 @@ public final class GameScreen {
 	private Random random;
 	private boolean fallingSpikesVisible;
 	private boolean showRain;
-	public String highScoreName;
+	public String highScoreLine;
 	private int blinkCounter = 0;
 	private boolean stageChangePending;
 	private int velocity;
@@ -87,9 +87,9 @@ public final class GameScreen {
 	private Image img_platform;
 	private Image img_lamp;
 	private int lampFrame;
-	private Image img_arrow;
-	private int arrowX;
-	private int arrowY;
+	private Image img_target;
+	private int targetX;
+	private int targetY;
 	private int rotation;
 	private Image img_badge;
 	private int keyPresses;
@@ -143,7 +143,7 @@ public final class GameScreen {
 		this.cloudX = null;
 		this.cloudY = null;
 		this.img_cloud = null;
-		this.img_arrow = null;
+		this.img_target = null;
 	}
 
 	/**
@@ -221,7 +221,7 @@ public final class GameScreen {
 		this.state = -1;
 		this.score = 0;
 		this.multiplier = 1;
-		this.highScoreName = null;
+		this.highScoreLine = null;
 		this.random = new Random(System.currentTimeMillis());
 		this.comboCount = 0;
 		this.messageVisible = false;
@@ -243,9 +243,9 @@ public final class GameScreen {
 		this.obstacleSprite.setAnchoredPosition(109, 15);
 		this.spawnObstacle();
 		this.gaugeY = 92;
-		this.img_arrow = GameResources.getImage(6);
-		this.arrowX = 49 + this.img_arrow.getWidth() / 2 - 3;
-		this.arrowY = 129;
+		this.img_target = GameResources.getImage(6);
+		this.targetX = 49 + this.img_target.getWidth() / 2 - 3;
+		this.targetY = 129;
 		this.rotation = 0;
 		this.img_badge = GameResources.getImage(29);
 		BaseScreen.load(2);
@@ -353,9 +353,9 @@ public final class GameScreen {
 				break;
 			case 5:
 				if (this.jugglingScene.advance() && this.sceneRequestPending) {
-					// highScoreName is set from addHighScore when the game ends. A non-null value
+					// highScoreLine is set from addHighScore when the game ends. A non-null value
 					// selects scene 3; otherwise scene 5 follows.
-					if (this.highScoreName != null) {
+					if (this.highScoreLine != null) {
 						MIDletController.getInstance().mainCanvas.requestScene(1, 3, -1, false, false);
 					} else {
 						MIDletController.getInstance().mainCanvas.requestScene(1, 5, -1, false, false);
@@ -698,7 +698,7 @@ public final class GameScreen {
 		// zero.
 		if (110 - this.gaugeY <= 0) {
 			MIDletController.getSoundPlayer().play(4);
-			this.highScoreName = GameResources.addHighScore(this.score);
+			this.highScoreLine = GameResources.addHighScore(this.score);
 			this.setState(5);
 			ServerConnection.setSequence(this.score);
 		}
@@ -835,7 +835,7 @@ public final class GameScreen {
 		}
 
 		this.jugglingScene.render(g);
-		BaseScreen.drawText(0, this.highScoreName, 66, 161, Graphics.TOP | Graphics.LEFT, g);
+		BaseScreen.drawText(0, this.highScoreLine, 66, 161, Graphics.TOP | Graphics.LEFT, g);
 		if (BaseScreen.isLoaded(0)) {
 			g.setColor(16777214);
 			final int boxWidth = BaseScreen.getStringWidth(0, GameResources.strings[30]) + 10;
@@ -994,8 +994,8 @@ public final class GameScreen {
 			transform = this.nextRotation();
 		}
 
-		GameResources.drawRegionClipped(graphics, this.img_arrow, 0, 0, this.img_arrow.getWidth(),
-			this.img_arrow.getHeight(), transform, this.arrowX, this.arrowY, Graphics.HCENTER | Graphics.VCENTER);
+		GameResources.drawRegionClipped(graphics, this.img_target, 0, 0, this.img_target.getWidth(),
+			this.img_target.getHeight(), transform, this.targetX, this.targetY, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawMessage(final Graphics g) {

@@ -35,7 +35,7 @@ public final class MenuScreen extends BaseScreen {
     private VectorAnimation softKey;
 
     /** Sprite strip for the item icons and the scroll thumb. */
-    private Image arrowStrip;
+    private Image ballStrip;
 
     /** Bounds of the list: {@code {x, y, width, height}}. */
     private final int[] listBounds = {10, 58, 106, 102};
@@ -145,7 +145,7 @@ public final class MenuScreen extends BaseScreen {
         load(1);
         backMenu = new VectorAnimation("back_menu.bvg");
         softKey = new VectorAnimation("softkey.bvg");
-        arrowStrip = GameResources.getImage(22);
+        ballStrip = GameResources.getImage(22);
         scrollArrow = GameResources.getImage(27);
 
         switch (screenId) {
@@ -292,7 +292,7 @@ public final class MenuScreen extends BaseScreen {
     public final void clearScreen(int scene) {
         backMenu = null;
         softKey = null;
-        arrowStrip = null;
+        ballStrip = null;
         scrollArrow = null;
         splashImage = null;
         hintLines = null;
@@ -492,10 +492,10 @@ public final class MenuScreen extends BaseScreen {
 
         // Scroll thumb
         if (showScroll) {
-            int fw = arrowStrip.getWidth() / 8;
+            int fw = ballStrip.getWidth() / 8;
             // The strip holds 8 equal frames side by side; frame 6 is the scroll thumb, drawn at
             // x=116.
-            GameResources.drawRegionClipped(g, arrowStrip, 6 * fw, 0, fw, arrowStrip.getHeight(), 0, 116, thumbY, Graphics.TOP | Graphics.LEFT);
+            GameResources.drawRegionClipped(g, ballStrip, 6 * fw, 0, fw, ballStrip.getHeight(), 0, 116, thumbY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Scroll arrows
@@ -510,7 +510,7 @@ public final class MenuScreen extends BaseScreen {
             for (int i = topIndex; i < 2 + topIndex; i++) {
                 // Item icons are the first 11x11 cells of the same strip, one per item index. Text
                 // starts at x=31 to clear the icon.
-                GameResources.drawRegionClipped(g, arrowStrip, i * 11, 0, 11, 11, 0, 16, ty, Graphics.TOP | Graphics.LEFT);
+                GameResources.drawRegionClipped(g, ballStrip, i * 11, 0, 11, 11, 0, 16, ty, Graphics.TOP | Graphics.LEFT);
                 drawWrappedText(1, itemLines[i], 31, ty, 0, itemLines[i].length, Graphics.TOP | Graphics.LEFT, g);
                 // Each item advances by its own height plus the text height and 2 px of padding,
                 // so items with more lines push the next one down.
@@ -956,9 +956,9 @@ public final class MenuScreen extends BaseScreen {
             // The thumb position is scrollPos scaled over the 116 px track minus the thumb height.
             // With a 16 px thumb and maxScroll 2, position 1 puts it at 47+100/2=97. It is then
             // clamped to the track bottom at 163.
-            thumbY = 47 + scrollPos * (116 - arrowStrip.getHeight()) / maxScroll;
-            if (thumbY + arrowStrip.getHeight() >= 47 + 116) {
-                thumbY = 47 + 116 - arrowStrip.getHeight();
+            thumbY = 47 + scrollPos * (116 - ballStrip.getHeight()) / maxScroll;
+            if (thumbY + ballStrip.getHeight() >= 47 + 116) {
+                thumbY = 47 + 116 - ballStrip.getHeight();
             }
         }
     }
@@ -979,7 +979,7 @@ public final class MenuScreen extends BaseScreen {
         }
         if (scrolled) {
             // Scrolling back up uses the same scaling, clamped to the track top at 47.
-            thumbY = 47 + scrollPos * (116 - arrowStrip.getHeight()) / maxScroll;
+            thumbY = 47 + scrollPos * (116 - ballStrip.getHeight()) / maxScroll;
             if (thumbY <= 47) {
                 thumbY = 47;
             }

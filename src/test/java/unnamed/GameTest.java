@@ -27,7 +27,7 @@ public class GameTest extends MidletTest
 		assertEquals(97, ball.targetY);
 		stepUntil(() -> game.state == 5);
 		// each of the four dropped balls scores 1
-		assertEquals("1 - 0000014", game.highScoreName);
+		assertEquals("1 - 0000014", game.highScoreLine);
 		assertEquals("1 - 0000014", GameResources.formatHighScores()[0]);
 		assertEquals(14, ServerConnection.sequence);
 
@@ -44,7 +44,7 @@ public class GameTest extends MidletTest
 		GameScreen game = newGame();
 		hit(135);
 		stepUntil(() -> game.state == 4);
-		assertEquals("1 - 0000009", game.highScoreName);
+		assertEquals("1 - 0000009", game.highScoreLine);
 		assertEquals(9, overlay());
 		long ticks = 0;
 		for (; overlay() != 5 && ticks < 1000; ticks++)
@@ -55,7 +55,7 @@ public class GameTest extends MidletTest
 		set(GameResources.class, "highScores", new int[] {90, 80, 70, 60, 50});
 		GameScreen next = newGame();
 		stepUntil(() -> next.state == 5);
-		assertNull(next.highScoreName);
+		assertNull(next.highScoreLine);
 		stepUntil(() -> {
 			assertEquals(5, next.state);
 			return overlay() == 5;
