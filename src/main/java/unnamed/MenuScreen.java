@@ -568,7 +568,7 @@ public final class MenuScreen extends BaseScreen {
         g.fillRect(32, 24, 67, 12);
         g.setColor(0xFFFFFF);
         drawText(1, GameResources.strings[45], 66, 27, Graphics.TOP | Graphics.HCENTER, g);
-        // The name field is active only while focus is on MODE_MULTITAP, and the second field only
+        // The name field is active only while focus is on MODE_MULTITAP, and the code field only
         // on MODE_DIGIT.
         drawField(nameEntry.toString(), 32, 36, 67, 12, 32, 35, 67, 13, 32, 36, 67, 12, entryMode == MODE_MULTITAP, g);
 
@@ -629,7 +629,7 @@ public final class MenuScreen extends BaseScreen {
             if (text.length() > 0) {
                 String sub = text;
                 // While typing a name, the last character is the pending multitap slot, and a full
-                // second field overwrites its last digit. In both cases the cursor goes under that
+                // code field overwrites its last digit. In both cases the cursor goes under that
                 // last character, not after it.
                 if (entryMode == MODE_MULTITAP || (entryMode == MODE_DIGIT && text.length() == maxCodeLength)) {
                     sub = text.substring(0, text.length() - 1);
